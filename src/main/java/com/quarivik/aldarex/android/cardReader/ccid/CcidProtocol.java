@@ -1,0 +1,50 @@
+package com.quarivik.aldarex.android.cardReader.ccid;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import com.quarivik.aldarex.utils.OctetString;
+
+/**
+ * The Class CcidProtocol.
+ *
+ */
+public final class CcidProtocol extends CcidTransport {
+	
+	/**
+	 * Constructor.
+	 *
+	 * @param inEndpoint
+	 *            the in endpoint
+	 * @param outEndpoint
+	 *            the out endpoint
+	 * @param connection
+	 *            the connection
+	 */
+	public CcidProtocol(final UsbEndpoint inEndpoint, final UsbEndpoint outEndpoint,
+			final UsbDeviceConnection connection) {
+		super(inEndpoint, outEndpoint, connection);
+	}
+	
+	/**
+	 * Requests the protocol and reads the reader's response.
+	 */
+	public void getProtocol() {
+		final byte[] request = new byte[] {};
+		new StringBuilder("Get Protocol Request is: ").append(OctetString.getHexString(request, "utf8"));
+		if ((this.connection.bulkTransfer(this.outEndpoint, request, 0x11, 2000)) < 0) {
+			return;
+		}
+		final byte[] first = new byte[512];
+		final int response = this.connection.bulkTransfer(this.inEndpoint, first, first.length, 2000);
+		if (response < 10) {
+			return;
+		}
+		final byte[] second = new byte[response];
+		System.arraycopy(first, 0, second, 0, second.length);
+		new StringBuilder("Set Protocol Response is: ").append(OctetString.getHexString(second, "utf8"));
+		final byte[] result = new byte[second.length - 10];
+		System.arraycopy(first, 10, result, 0, result.length);
+	}
+	
+}
