@@ -163,7 +163,7 @@ public class AndroidSigningDevice extends ArkSigningDevice {
 
         // Send the APDU
         for (int i = 0; i < 8; i++) {
-            byte[] response = new byte[]{};
+            byte[] response = new byte[]{0, (byte) 0xB2, 1, 0x0C, 0}; // READ RECORD 1 of the key list EF 0001 (SFI 1) of the current DF
             resp = this.reader.sendAPDU(response);
             if (resp.isSuccessful()) {
                 break;
@@ -310,9 +310,9 @@ public class AndroidSigningDevice extends ArkSigningDevice {
 
         // Manage security environment
         if (isTCKK) {
-            response = new byte[]{};
+            response = new byte[]{0, 0x22, 0x41, (byte) 0xB6, 3, (byte) 0x84, 1, (byte) ptr};
         } else {
-            response = new byte[]{};
+            response = new byte[]{0, 0x22, 0x41, (byte) 0xB6, 3, (byte) 0x84, 1, (byte) ptr};
 
         }
         resp = this.reader.sendAPDU(response);
@@ -352,10 +352,10 @@ public class AndroidSigningDevice extends ArkSigningDevice {
         String resSW = resp.getSW().toUpperCase().replace(" ", "");
         if (!resSW.equals("9000")) {
             Log.e("AldaRex - AndroidSigningDevice", "The response error code is " + resp.getSW());
-            if (resSW.equals("")) {
+            if (resSW.equals("6983")) {
                 Log.e("AldaRex - AndroidSigningDevice", "The card is locked");
                 throw new CardReaderIsLockedException("The card is locked");
-            } else if (resSW.equals("") || resSW.equals("") || resSW.equals("")) {
+            } else if (resSW.equals("63C2") || resSW.equals("63C1") || resSW.equals("63C0")) {
                 Log.e("AldaRex - AndroidSigningDevice", "PIN is incorrect");
                 throw new CannotLoginToSigningDeviceException("PIN is incorrect");
             } else if (resSW.equals("6984")) {
@@ -369,7 +369,7 @@ public class AndroidSigningDevice extends ArkSigningDevice {
     }
 
     private ArkResponseAPDU sendSignRequest(byte[] asnData) throws AldaRexException {
-        byte[] prefix = new byte[]{};
+        byte[] prefix = new byte[]{0, 0x2A, (byte) 0x9E, (byte) 0x9A};
         byte[] apduBytes = new byte[asnData.length + 4 + 2];// 4 header;  Lc and Le
         System.arraycopy(prefix, 0, apduBytes, 0, 4);
         apduBytes[4] = (byte) asnData.length;
@@ -387,9 +387,9 @@ public class AndroidSigningDevice extends ArkSigningDevice {
     private ArkResponseAPDU sendRawApdu(byte[] _2f00) throws AldaRexException {
         ByteArrayOutputStream buff = new ByteArrayOutputStream();
         try {
-            buff.write(new byte[]{});
+            buff.write(new byte[]{0, (byte) 0xA4, 2, 4, 2});
             buff.write(_2f00);
-            buff.write(new byte[]{});
+            buff.write(new byte[]{0});
         } catch (Exception ex) {
             throw new AldaRexException(ex);
         }
@@ -409,10 +409,10 @@ public class AndroidSigningDevice extends ArkSigningDevice {
         while (remaining > 0) {
             ByteArrayOutputStream readBinary = new ByteArrayOutputStream();
             try {
-                byte[] header = new byte[]{};
+                byte[] header = new byte[]{0, (byte) 0xB0};
                 readBinary.write(header);
                 // Offset
-                readBinary.write(i == 0 ? new byte[]{0, 0} : new byte[]{});
+                readBinary.write(i == 0 ? new byte[]{0, 0} : new byte[]{(byte) (i >> 8), (byte) i});
                 // Le
                 readBinary.write(new byte[]{0x00});
             } catch (Exception ex) {
@@ -454,7 +454,7 @@ public class AndroidSigningDevice extends ArkSigningDevice {
         ArkResponseAPDU resp;
 
         // Select MF
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0, (byte) 0xA4, 0, 0, 2, 0x3F, 0, 0};
         resp = reader.sendAPDU(header);
 
         if (resp == null) {
@@ -473,7 +473,7 @@ public class AndroidSigningDevice extends ArkSigningDevice {
         ArkResponseAPDU resp;
 
         // Select DF KDU
-        byte[] header = new byte[]{};
+        byte[] header = new byte[]{0, (byte) 0xA4, 0, 0, 2, 0x3D, 0x10, 0}; // DF KDU is 3D10, the DF under MF that TCKKHandler looks for
         resp = this.reader.sendAPDU(header);
 
         if (!resp.isSuccessful()) {
@@ -524,7 +524,7 @@ public class AndroidSigningDevice extends ArkSigningDevice {
 
         ArkResponseAPDU resp;
 
-        byte[] selectFileBytes = new byte[]{};
+        byte[] selectFileBytes = new byte[]{0, (byte) 0xA4, 2, 4, 2, 0x2F, 0x01, 0}; // the TCKK certificate is EF 2F01 in DF KDU
 
         // Now send the bytes
         resp = this.reader.sendAPDU(selectFileBytes);

@@ -30,7 +30,7 @@ public final class CcidProtocol extends CcidTransport {
 	 * Requests the protocol and reads the reader's response.
 	 */
 	public void getProtocol() {
-		final byte[] request = new byte[] {};
+		final byte[] request = new byte[] { 0x61, 0x07, 0x00, 0x00, 0x00, 0x00, nextSequence(), 0x01, 0, 0, 0x11, 0x10, 0x00, 0x45, 0x00, (byte) 0xFE, 0x00 };
 		new StringBuilder("Get Protocol Request is: ").append(OctetString.getHexString(request, "utf8"));
 		if ((this.connection.bulkTransfer(this.outEndpoint, request, 0x11, 2000)) < 0) {
 			return;
