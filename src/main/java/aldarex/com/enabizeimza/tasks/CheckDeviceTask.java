@@ -22,7 +22,7 @@ public class CheckDeviceTask extends AsyncTask<String, Void, JSONObject>
 {
     private static final String LOG_TAG = "ENabizEimza - IUT";
 
-    private static final String DEVICE_CHECK_URL = "https://crm.vendor.example/api/Device";
+    private final String DEVICE_CHECK_URL = System.getProperty("enabizeimza.deviceCheckUrl", "https://crm.vendor.example/api/Device");
 
     private CheckDeviceTaskResponse callback = null;
 
