@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 
 			// Normalize requests that come without the "sign?" part so query parameters can be read
 			if (queryString.startsWith(requestPrefix) && !queryString.startsWith(requestPrefix + "sign?")) {
-				queryString = queryString.replace(requestPrefix, requestPrefix + "sign?");
+				queryString = queryString.replaceFirst(requestPrefix + "\\??", requestPrefix + "sign?");
 				data = Uri.parse(queryString);
 			}
 
