@@ -1,4 +1,4 @@
-// Stand-in for the second slot of the AMR220-C reader model, whose protocol nothing in this project
+// Stand-in for the second slot of the AMR reader model, whose protocol nothing in this project
 // describes. A scan of its type makes and lists it; every card operation answers with a
 // CommandException.
 package com.obvario.smartcardio;

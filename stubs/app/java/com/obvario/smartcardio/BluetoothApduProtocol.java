@@ -1,4 +1,4 @@
-// Stand-in for the APDU protocol of the two-slot AMR220-C reader model, which nothing in this
+// Stand-in for the APDU protocol of the two-slot AMR reader model, which nothing in this
 // project describes. It only ties the model's two slot terminals to their device; the terminals
 // answer every card operation with a CommandException.
 package com.obvario.smartcardio;
