@@ -17,6 +17,8 @@ import standin.service.SigningService;
  * <li>start.documents: the documents folder (default: a new folder of two small documents)</li>
  * <li>start.holder, start.tc: the card holder's name and TC number</li>
  * <li>start.cardPin: the card's PIN; start.pin: the PIN the user types (both default 1234)</li>
+ * <li>start.retryPin: the PIN the user types again if signing fails</li>
+ * <li>enabizeimza.trustedHosts: the app's trusted service hosts (default: the stand-in's 127.0.0.1)</li>
  * <li>start.reader: the reader's name; start.tckk: true for a TCKK card</li>
  * <li>start.link: false to open the app with no link, as from the launcher</li>
  * </ul>
@@ -59,6 +61,12 @@ public class AppStart {
                 return;
             }
             String error = session.sign(pin);
+            String retryPin = setting("start.retryPin", null);
+            if (error != null && retryPin != null) {
+                System.out.println("Signing stopped; the screen shows: " + error.replace("\n", " / "));
+                System.out.println("The user tries again");
+                error = session.sign(retryPin);
+            }
             if (error != null) {
                 System.out.println("Signing stopped; the screen shows: " + error.replace("\n", " / "));
             } else {

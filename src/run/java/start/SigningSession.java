@@ -75,8 +75,11 @@ public class SigningSession {
         public boolean link = true;
         /** The transactionUUID put into the link; null means the service's own. */
         public String linkTransactionUUID;
+        /** The app's enabizeimza.trustedHosts setting: the stand-in service's host unless given. */
+        public String trustedHosts = System.getProperty(TRUSTED_HOSTS, "127.0.0.1");
     }
 
+    private static final String TRUSTED_HOSTS = "enabizeimza.trustedHosts";
     private static final String READER_ADDRESS = "C0:FF:EE:39:01:01";
     private static final String DEVICE_LOG_TAG = "AldaRex - AndroidSigningDevice";
     private static final String STATUS_WORD_LOG = "The response error code is ";
@@ -145,6 +148,8 @@ public class SigningSession {
         print("Reader \"" + settings.readerName + "\" in range, holding the " + (settings.tckk ? "TCKK" : "e-signature")
                 + " card of " + settings.holder + " (TC " + settings.tc + ", PIN " + settings.cardPin + ")");
 
+        System.setProperty(TRUSTED_HOSTS, settings.trustedHosts);
+        print("The app trusts the service hosts " + settings.trustedHosts);
         Intent intent;
         if (settings.link) {
             String id = settings.linkTransactionUUID != null ? settings.linkTransactionUUID : service.getTransactionUUID();
@@ -265,8 +270,13 @@ public class SigningSession {
      * null).
      */
     public String sign(String pin) {
+        View button = main.get().findViewById(R.id.btnSign);
+        if (!button.isEnabled() || button.getVisibility() != View.VISIBLE) {
+            print("\"İmzala\" can't be tapped: it is " + (button.isEnabled() ? "hidden" : "disabled"));
+            return "\"İmzala\" can't be tapped";
+        }
         print("The user taps \"İmzala\"");
-        main.get().findViewById(R.id.btnSign).performClick();
+        button.performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {

@@ -1,6 +1,7 @@
 package aldarex.com.enabizeimza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -27,6 +28,7 @@ public class SigningFlowTest {
     private static final String SIGN_ERROR = "İmza sırasında bir sorun ile karşılaşılmıştır\n";
 
     private SigningSession session;
+    private String trustedHosts = "127.0.0.1";
 
     private void open(boolean link, String linkTransactionUUID) throws Exception {
         SigningSession.Settings settings = new SigningSession.Settings();
@@ -37,6 +39,7 @@ public class SigningFlowTest {
         settings.readerName = READER;
         settings.link = link;
         settings.linkTransactionUUID = linkTransactionUUID;
+        settings.trustedHosts = trustedHosts;
         session = new SigningSession(settings, null);
         session.start();
     }
@@ -83,6 +86,13 @@ public class SigningFlowTest {
     }
 
     @Test
+    public void aLinkToAnUntrustedHostGetsNoCertificate() throws Exception {
+        trustedHosts = "imza.saglik.example";
+        assertNotEquals("2 adet belge imzalanacak", readyToSign(null));
+        assertNull(session.getService().getCertificate());
+    }
+
+    @Test
     public void allDocumentsAreSignedVerifiedAndTheCallbackOpened() throws Exception {
         readyToSign(null);
         assertNull(session.sign("4321"));
@@ -93,11 +103,13 @@ public class SigningFlowTest {
     }
 
     @Test
-    public void wrongPinIsRefusedWithTheCardsRetryCount() throws Exception {
+    public void wrongPinIsRefusedWithTheCardsRetryCountAndTheRightOneSigns() throws Exception {
         readyToSign(null);
         assertEquals(SIGN_ERROR + "PIN is incorrect", session.sign("1111"));
         assertEquals(Arrays.asList("63 C2"), session.getCardStatusWords());
         assertEquals(0, session.getService().getResults().size());
+        assertNull(session.sign("4321"));
+        assertEquals(2, session.getService().getVerifiedCount());
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.quarivik.aldarex.utils.OctetString;
 import com.aldarex.ext.devices.ACS_BLE_CardReader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.smartcardio.CardTerminal;
@@ -102,6 +103,13 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
+		btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
 	}
 
 	private void setCustomToolbar() {
@@ -141,6 +149,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 			if (initializeUrl.isEmpty()) {
 				Log.e(LOG_TAG, "The initialize Url parameter is not provided");
+			} else if (!isTrustedServiceUrl(initializeUrl)) {
+				Log.e(LOG_TAG, "The initialize Url is not on a trusted host: " + initializeUrl);
+				initializeUrl = "";
 			}
 
 			finalizeUrl = "";
@@ -152,6 +163,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 			if (finalizeUrl.isEmpty()) {
 				Log.e(LOG_TAG, "The finalizeUrl parameter is not provided");
+			} else if (!isTrustedServiceUrl(finalizeUrl)) {
+				Log.e(LOG_TAG, "The finalizeUrl is not on a trusted host: " + finalizeUrl);
+				finalizeUrl = "";
 			}
 
 			callbackUrl = "";
@@ -165,6 +179,15 @@ public class MainActivity extends AppCompatActivity {
 				Log.e(LOG_TAG, "The callbackUrl parameter is not provided");
 			}
 		}
+	}
+
+	/**
+	 * The certificate and the signatures go only to the signing service's own hosts, listed
+	 * (comma-separated) in the enabizeimza.trustedHosts setting, not to any host a link names.
+	 */
+	private static boolean isTrustedServiceUrl(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && Arrays.asList(System.getProperty("enabizeimza.trustedHosts", "").split(",")).contains(host);
 	}
 
 	public void initializeBLE() {
@@ -300,6 +323,7 @@ public class MainActivity extends AppCompatActivity {
 
 		pbLoader.setVisibility(View.VISIBLE);
 		txtStatus.setText("Sertifika Bilgileri Okunuyor");
+		signingCertificate = null;
 
 		new RetrieveCertificatesTask(new RetrieveCertificatesTaskResponse() {
 
@@ -353,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
 
 					Log.i(LOG_TAG, "The data is received from server successfully. Enabling signing of the document");
 					txtStatus.setText(tbsDocumentList.size() + " adet belge imzalanacak");
-					btnSign.setVisibility(View.VISIBLE);
+					btnSign.setVisibility(tbsDocumentList.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 					btnCancel.setVisibility(View.VISIBLE);
 				} else {
 					Log.e(LOG_TAG, "The data cannot be received from server");
@@ -388,6 +412,8 @@ public class MainActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Cannot configure the signing device", e);
 			Toast.makeText(MainActivity.this, "Kart okuyucu desteklenmemektedir", Toast.LENGTH_SHORT).show();
+			btnSign.setEnabled(true);
+			btnCancel.setEnabled(true);
 			return;
 		}
 
@@ -417,6 +443,9 @@ public class MainActivity extends AppCompatActivity {
 						sendSignaturesToServer();
 					}
 				} else {
+					pbLoader.setVisibility(View.INVISIBLE);
+					findViewById(R.id.btnSign).setEnabled(true);
+					findViewById(R.id.btnCancel).setEnabled(true);
 					Toast.makeText(activity, "İmza sırasında bir sorun ile karşılaşılmıştır\n" + errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -445,6 +474,9 @@ public class MainActivity extends AppCompatActivity {
 						callCallbackUrl();
 					}
 				} else {
+					pbLoader.setVisibility(View.INVISIBLE);
+					findViewById(R.id.btnSign).setEnabled(true);
+					findViewById(R.id.btnCancel).setEnabled(true);
 					Toast.makeText(activity, "Sunucu ile iletişim sırasında bir sorun ile karşılaşılmıştır\n" + errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -458,6 +490,9 @@ public class MainActivity extends AppCompatActivity {
 
 	private void callCallbackUrl() {
 		Log.i(LOG_TAG, "Calling callback url " + callbackUrl);
+		if (callbackUrl == null || callbackUrl.isEmpty()) {
+			return;
+		}
 
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
