@@ -58,6 +58,17 @@ public class DeviceSelectorActivity extends AppCompatActivity {
         scanBLEDevices();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A scan still running when the screen goes away ends with it, and its pending stop is
+        // dropped so that it cannot stop a scan of a newer screen.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mManager.stopScan();
+        }
+        super.onDestroy();
+    }
+
     private void configureWidgest() {
         // Configure List View
         final ListView view = (ListView) findViewById(R.id.tblDevices);

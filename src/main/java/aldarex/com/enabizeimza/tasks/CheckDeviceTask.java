@@ -72,7 +72,7 @@ public class CheckDeviceTask extends AsyncTask<String, Void, JSONObject>
             connection.setConnectTimeout(20000);
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setUseCaches(false);
             connection.connect();
 
