@@ -17,6 +17,7 @@ import com.quarivik.aldarex.utils.OctetString;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 
 public class AndroidSigningDevice extends ArkSigningDevice {
@@ -60,6 +61,9 @@ public class AndroidSigningDevice extends ArkSigningDevice {
     public List<ArkX509Certificate> listCertificates() throws AldaRexException {
         //check if the certificates already are listed from the reader
         if (this.reader.getCertificates() == null || this.reader.getCertificates().isEmpty()) {
+            if (this.reader.getCertificates() == null) {
+                this.reader.setCertificates(new ArrayList<ArkX509Certificate>());
+            }
             this.reader.getCertificates().clear();
             try {
                 if (this.reader.powerOn() == null) {
@@ -137,9 +141,11 @@ public class AndroidSigningDevice extends ArkSigningDevice {
                 this.reader.setSmartCardType("");
                 this.reader.setConnectionStatus(8);
             } catch (IllegalArgumentException ex) {
+                Log.e("AldaRex - AndroidSigningDevice", "Cannot list the certificates", ex);
                 this.reader.setConnectionStatus(7);
                 return null;
             } catch (Exception ex) {
+                Log.e("AldaRex - AndroidSigningDevice", "Cannot list the certificates", ex);
                 this.reader.setConnectionStatus(7);
                 return null;
             } finally {
@@ -242,15 +248,15 @@ public class AndroidSigningDevice extends ArkSigningDevice {
                     if (cert.getCertificateType() != 1) {
                         continue;
                     }
-                    if (certificate.getSerialNumber() == cert.getSerialNumber()) {
+                    if (certificate.getSerialNumber().equals(cert.getSerialNumber())) {
                         found = true;
                         break;
                     }
                     selectedCertIndex++;
                 }
-                // Fall back to the first key when the certificate is not on the card
+                // A certificate that is not on the card has no key here to sign with
                 if (!found) {
-                    selectedCertIndex = 0;
+                    throw new AldaRexException("The certificate is not on the card");
                 }
 
                 ptr = findPrivateKeyIndex(selectedCertIndex, isCardTypeTCKK);
@@ -327,6 +333,8 @@ public class AndroidSigningDevice extends ArkSigningDevice {
 
         ArkResponseAPDU resp;
         byte[] response;
+        // With no PIN set a PIN pad reader takes it: VERIFY goes out with no PIN data
+        String pin = this.userPIN == null ? "" : this.userPIN;
 
         // Verify PIN
         if (isTCKK) {
@@ -335,19 +343,19 @@ public class AndroidSigningDevice extends ArkSigningDevice {
                 (byte) 0x20,
                 (byte) 0x00,
                 (byte) 0x01,
-                (byte) this.userPIN.length() };
+                (byte) pin.length() };
         } else {
             response = new byte[] {
                 (byte) 0x00,
                 (byte) 0x20,
                 (byte) 0x00,
                 (byte) 0x81,
-                (byte) this.userPIN.length() };
+                (byte) pin.length() };
 
         }
-        byte[] bytesReq = new byte[response.length + this.userPIN.length()];
+        byte[] bytesReq = new byte[response.length + pin.length()];
         System.arraycopy(response, 0, bytesReq, 0, response.length);
-        System.arraycopy(this.userPIN.getBytes(), 0, bytesReq, response.length, this.userPIN.length());
+        System.arraycopy(pin.getBytes(), 0, bytesReq, response.length, pin.length());
         resp = this.reader.sendAPDU(bytesReq);
         String resSW = resp.getSW().toUpperCase().replace(" ", "");
         if (!resSW.equals("9000")) {
