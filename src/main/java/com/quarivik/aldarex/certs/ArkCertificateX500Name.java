@@ -31,7 +31,7 @@ public class ArkCertificateX500Name implements Serializable {
     private Map<String, ArkCertificateRDN> mapOfRDN;
 
     private byte[] data;
-    private ASN1Encodable asn1;
+    private transient ASN1Encodable asn1;
 
     private String serialNumber;
     private String commonName;
@@ -64,7 +64,7 @@ public class ArkCertificateX500Name implements Serializable {
 
         ASN1StreamParser asnParser = new ASN1StreamParser(data);
         try {
-            asn1 = asnParser.readObject();
+            asn1 = asnParser.readObject().toASN1Primitive();
             this.parseRDNs();
         } catch (Exception e) {
             Log.e("AldaRex - ArkCertificateX500Name", "Cannot parse ASN.1 structure");

@@ -241,9 +241,9 @@ public class ArkX509Certificate implements Serializable {
 			digestAlgorithmID = 6;
 			break;
 			// SHA224WITHRSA
-		case "1.2.840.113549.1.1.10":
+		case "1.2.840.113549.1.1.14":
 			signatureAlgorithmID = 5;
-			digestAlgorithmID = 6;
+			digestAlgorithmID = 3;
 			break;
 
 		default:

@@ -28,8 +28,8 @@ public class ArkX509CertificateKeyUsage {
 	 * @return true or false whether the bit was set or not
 	 */
 	private static boolean isBitSet(byte value, int bitPosition) {
-		// Position 0 is the least significant bit of value.
-		return (value & (1 << bitPosition)) != 0;
+		// Position 0 is the most significant bit of value, as DER numbers a bit string's bits.
+		return (value & (0x80 >> bitPosition)) != 0;
 	}
 
 	private byte[] data;
@@ -60,8 +60,8 @@ public class ArkX509CertificateKeyUsage {
 	 * Parses the bitstring of the key usage
 	 */
 	private void parse() {
-		// Only the first byte is read; an empty array throws ArrayIndexOutOfBoundsException, and
-		// later bytes are ignored.
+		// An empty array throws ArrayIndexOutOfBoundsException; decipherOnly, bit 8, is the first
+		// bit of the second byte.
 		byte octet = data[0];
 		this.digitalSignature = isBitSet(octet, 0);
 		this.nonRepudiation = isBitSet(octet, 1);
@@ -71,7 +71,7 @@ public class ArkX509CertificateKeyUsage {
 		this.keyCertSign = isBitSet(octet, 5);
 		this.crlSign = isBitSet(octet, 6);
 		this.encipherOnly = isBitSet(octet, 7);
-		this.decipherOnly = isBitSet(octet, 8);
+		this.decipherOnly = data.length > 1 && isBitSet(data[1], 0);
 	}
 
 }

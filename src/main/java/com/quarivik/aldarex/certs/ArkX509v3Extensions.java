@@ -66,7 +66,7 @@ public class ArkX509v3Extensions {
     }
 
     /**
-     * Reduces the KeyUsage BIT STRING to a single byte. If no OCTET STRING is found, keyUsage
+     * Hands on the content bytes of the KeyUsage BIT STRING. If no OCTET STRING is found, keyUsage
      * stays unchanged.
      */
     private void parseKeyUsage(DERSequence derSequence) {
@@ -88,9 +88,8 @@ public class ArkX509v3Extensions {
                 byte[] encKeyUsage = derKeyUsage.getOctets();
                 ASN1StreamParser derKeyUsageStreamParser = new ASN1StreamParser(encKeyUsage);
                 DERBitString derBitString = (DERBitString) derKeyUsageStreamParser.readObject();
-                // The shift drops the pad bits, and the cast keeps only the low 8 bits. For
-                // example, content byte 0xC0 with 6 pad bits gives 0x03.
-                byte[] data = {(byte) (derBitString.intValue() >> derBitString.getPadBits())};
+                // The content bytes in DER order, pad bits cleared: bit 0 is the top bit of byte 0.
+                byte[] data = derBitString.getBytes();
                 setKeyUsage(new ArkX509CertificateKeyUsage(data));
             }
         } catch (Exception e) {
@@ -372,8 +371,7 @@ public class ArkX509v3Extensions {
         try {
             if (getAsn1() == null) {
                 ASN1StreamParser parser = new ASN1StreamParser(getData());
-                DERSequenceParser sequenceParser = (DERSequenceParser) parser.readObject();
-                setAsn1(sequenceParser.toASN1Primitive());
+                setAsn1(parser.readObject().toASN1Primitive());
             }
             // The stored object must be a tagged object whose content is the SEQUENCE of Extension
             // entries. Any other shape is logged and leaves the list empty.

@@ -2,20 +2,28 @@ package com.quarivik.aldarex.certs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import com.quarivik.aldarex.exceptions.AldaRexException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.CertificatePolicies;
 import org.spongycastle.asn1.x509.Extension;
+import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.asn1.x509.PolicyInformation;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -26,6 +34,10 @@ import java.util.Date;
 public class ArkX509CertificateTest {
 
     private static X509Certificate certificate(String policyOid) throws Exception {
+        return certificate(policyOid, "SHA256withRSA", 0);
+    }
+
+    private static X509Certificate certificate(String policyOid, String algorithm, int keyUsage) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         KeyPair keys = generator.generateKeyPair();
@@ -36,8 +48,11 @@ public class ArkX509CertificateTest {
                 new X500Name("CN=Ayşe Yılmaz, SERIALNUMBER=12345678901, C=TR"), keys.getPublic());
         builder.addExtension(Extension.certificatePolicies, false,
                 new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policyOid))));
-        return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        if (keyUsage != 0) {
+            builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+        }
+        return new JcaX509CertificateConverter().getCertificate(builder.build(
+                new JcaContentSignerBuilder(algorithm).setProvider(new BouncyCastleProvider()).build(keys.getPrivate())));
     }
 
     @Test
@@ -53,5 +68,33 @@ public class ArkX509CertificateTest {
     @Test
     public void aPlainPolicyIsNotQualified() throws Exception {
         assertFalse(new ArkX509Certificate(certificate("1.2.3.4.5")).isQualified());
+    }
+
+    @Test
+    public void takesSha224WithRsaAndRefusesPss() throws Exception {
+        assertEquals(3, new ArkX509Certificate(certificate("1.2.3.4.5", "SHA224withRSA", 0)).getDigestAlgorithmID());
+        assertThrows(AldaRexException.class, () -> new ArkX509Certificate(certificate("1.2.3.4.5", "SHA256withRSAandMGF1", 0)));
+    }
+
+    @Test
+    public void readsKeyUsageBitsInDerOrder() throws Exception {
+        Object usage = new ArkX509Certificate(certificate("1.2.3.4.5", "SHA256withRSA",
+                KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.decipherOnly)).getV3Extensions().getKeyUsage();
+        for (String bit : new String[]{"keyCertSign", "crlSign", "decipherOnly"}) {
+            assertTrue(bit, ReflectionHelpers.<Boolean>getField(usage, bit));
+        }
+        for (String bit : new String[]{"digitalSignature", "nonRepudiation", "encipherOnly"}) {
+            assertFalse(bit, ReflectionHelpers.<Boolean>getField(usage, bit));
+        }
+    }
+
+    @Test
+    public void decodesNamesAndExtensionsFromTheirBytesAndSerializesNames() throws Exception {
+        ArkX509Certificate certificate = new ArkX509Certificate(certificate("1.2.3.4.5"));
+        byte[] subject = certificate.asX509Certificate().getSubjectX500Principal().getEncoded();
+        assertEquals("Ayşe Yılmaz", new ArkCertificateX500Name(subject).getCommonName());
+        byte[] extensions = certificate.getV3Extensions().getData();
+        assertEquals("1.2.3.4.5", new ArkX509v3Extensions(extensions).getCertificatePolicies().get(0).getOid());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(certificate.getSubjectDN());
     }
 }
