@@ -7,6 +7,7 @@
  * PC_to_RDR_XfrBlock at its level: whole short APDUs, extended APDUs in chained blocks
  * (wLevelParameter 1/3/2, answers in blocks of 261 bytes asked for with 0x10), or T=1 blocks
  * (I, R and S blocks with LRC, default IFSD 32). ShadowCcidUsbDeviceConnection carries the bytes.
+ * T=1 line noise (garbleBlocks) and the card's IFS request (requestIfsc) can be played.
  */
 package standin.usb;
 
@@ -73,6 +74,9 @@ public class CcidReaderModel {
     private byte[] blockAnswer;
     private int blockAnswerSent;
     private byte[] lastBlock;
+    private int ifsc;
+    private int ifsRequest;
+    private int garbled;
 
     public CcidReaderModel(int vendorId, int productId, int level, EsignatureCard card) {
         this(vendorId, productId, level, card, "Stand-in", "CCID USB Reader");
@@ -115,6 +119,19 @@ public class CcidReaderModel {
     public synchronized void setCard(EsignatureCard card) {
         this.card = card;
         this.powered = false;
+    }
+
+    /** T=1 line noise: the next n blocks from the host arrive with a bad LRC, so the card asks for them again. */
+    public synchronized void garbleBlocks(int n) {
+        garbled = n;
+    }
+
+    /**
+     * T=1: the card sends S(IFS request) for this IFSC in place of the next block of a chained
+     * answer; a host I-block longer than the IFSC then is logged as "over IFSC".
+     */
+    public synchronized void requestIfsc(int size) {
+        ifsRequest = size;
     }
 
     /** What the reader was sent, one line a CCID message (and a T=1 block or APDU block in it). */
@@ -349,7 +366,8 @@ public class CcidReaderModel {
 
     private void t1Block(byte sequence, byte[] block) {
         int pcb = block.length > 1 ? block[1] & 0xFF : 0;
-        if (block.length < 4 || (block[2] & 0xFF) != block.length - 4 || lrc(block, block.length - 1) != block[block.length - 1]) {
+        if (garbled > 0 || block.length < 4 || (block[2] & 0xFF) != block.length - 4 || lrc(block, block.length - 1) != block[block.length - 1]) {
+            garbled = Math.max(0, garbled - 1);
             log.add("T=1 bad block " + hex(block, 8));
             sendBlock(sequence, 0x81 | hostSequence << 4, new byte[0]);
             return;
@@ -358,6 +376,9 @@ public class CcidReaderModel {
         if ((pcb & 0x80) == 0) {
             boolean more = (pcb & 0x20) != 0;
             log.add(String.format("T=1 I(%d%s) %d bytes", pcb >> 6 & 1, more ? ",M" : "", inf.length));
+            if (inf.length > ifsc) {
+                log.add("T=1 I-block over IFSC " + ifsc);
+            }
             if ((pcb >> 6 & 1) != hostSequence) {
                 sendBlock(sequence, 0x82 | hostSequence << 4, new byte[0]);
                 return;
@@ -377,7 +398,10 @@ public class CcidReaderModel {
             sendAnswerBlock(sequence);
         } else if ((pcb & 0xC0) == 0x80) {
             log.add(String.format("T=1 R(%d)", pcb >> 4 & 1));
-            if (blockAnswer != null && (pcb >> 4 & 1) == cardSequence) {
+            if (blockAnswer != null && (pcb >> 4 & 1) == cardSequence && ifsRequest > 0) {
+                sendBlock(sequence, 0xC1, new byte[]{(byte) ifsRequest});
+                ifsRequest = 0;
+            } else if (blockAnswer != null && (pcb >> 4 & 1) == cardSequence) {
                 sendAnswerBlock(sequence);
             } else if (lastBlock != null) {
                 answer(0x80, sequence, 0, 0, 0, lastBlock);
@@ -397,6 +421,11 @@ public class CcidReaderModel {
                     blockCommand = null;
                     blockAnswer = null;
                     break;
+                case 0x21:
+                    // the host's S(IFS response): the answer goes on
+                    ifsc = inf.length == 1 ? inf[0] & 0xFF : ifsc;
+                    sendAnswerBlock(sequence);
+                    return;
                 default:
                     sendBlock(sequence, 0x82 | hostSequence << 4, new byte[0]);
                     return;
@@ -437,6 +466,7 @@ public class CcidReaderModel {
         cardSequence = 0;
         hostSequence = 0;
         ifsd = 32;
+        ifsc = 254;
         blockCommand = null;
         blockAnswer = null;
         lastBlock = null;

@@ -104,6 +104,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                         System.arraycopy(sternRsp, 10, sternRsp, 0, rsp_len[0]);
                         switch (this.subState) {
                             case 1:
+                            case 5: // the resent frame is answered as the frame itself was
                                 switch (tagClassOf(sternRsp[1])) {
                                     case 0:
                                         if (checksumValid(sternRsp, rsp_len[0])) {
@@ -201,6 +202,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                         break;
                                     case tag192 /* 192 */:
                                         if (checksumValid(sternRsp, rsp_len[0])) {
+                                            handleControl(sternRsp);
                                             this.state = 4;
                                             break;
                                         } else {

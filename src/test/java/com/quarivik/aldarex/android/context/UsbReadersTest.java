@@ -21,6 +21,7 @@ import com.quarivik.aldarex.android.struc.AldaRexCallback;
 import com.quarivik.aldarex.certs.ArkX509Certificate;
 import com.quarivik.aldarex.exceptions.CannotLoginToSigningDeviceException;
 import com.quarivik.aldarex.handlers.TCKKHandler;
+import com.quarivik.aldarex.utils.OctetString;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -225,5 +226,19 @@ public class UsbReadersTest {
         List<SmartCardReader> readers = callback(1);
         assertEquals(1, readers.size());
         assertEquals(granted.getDevice().getDeviceName(), readers.get(0).getDeviceName());
+    }
+
+    /** T=1: a block that reached the card garbled goes again, and the IFSC the card asks for mid-answer is kept to. */
+    @Test
+    public void aT1ReaderResendsAGarbledBlockAndKeepsToTheCardsIfsc() throws Exception {
+        CcidReaderModel model = new CcidReaderModel(TOKEN, 0x0608, TPDU, card);
+        SmartCardReader reader = attach(model);
+        model.garbleBlocks(1);
+        assertTrue(reader.sendAPDU(OctetString.fromHexString("00A4000C023D00")).isSuccessful());
+        assertTrue(reader.sendAPDU(OctetString.fromHexString("00A4000C022F10")).isSuccessful());
+        model.requestIfsc(16);
+        assertEquals(256, reader.sendAPDU(OctetString.fromHexString("00B0000000")).getData().length);
+        reader.sendAPDU(OctetString.fromHexString("00A4000C20" + "00".repeat(32)));
+        assertFalse(model.getLog().toString(), model.getLog().contains("T=1 I-block over IFSC 16"));
     }
 }
