@@ -2,8 +2,9 @@
  * Stands in for the system's USB permission dialog: Robolectric's UsbManager shadow, plus
  * requestPermission keeping the caller's PendingIntent until the user answers
  * (answerPermissionRequest). As on a device, a package that already holds the permission is
- * answered at once. Its answers and the attach/detach broadcasts reach each registered receiver
- * once, as the system delivers them (sendBroadcast). Registered for every test in
+ * answered at once, and one without it opens no connection (openDevice). Its answers and the
+ * attach/detach broadcasts reach each registered receiver once, as the system delivers them
+ * (sendBroadcast). Registered for every test in
  * src/test/resources/robolectric.properties.
  */
 package standin.usb;
@@ -14,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,6 +51,12 @@ public class ShadowCcidUsbManager extends ShadowUsbManager {
         synchronized (REQUESTS) {
             REQUESTS.put(device.getDeviceName(), pi);
         }
+    }
+
+    /** As on a device: without the permission the system refuses the device, and null comes back. */
+    @Implementation
+    protected UsbDeviceConnection openDevice(UsbDevice device) {
+        return hasPermission(device) ? super.openDevice(device) : null;
     }
 
     /** Names of the devices whose permission request waits for the user. */

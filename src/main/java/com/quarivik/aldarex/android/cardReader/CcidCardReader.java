@@ -39,6 +39,8 @@ public final class CcidCardReader extends SmartCardReader {
                
         usbManager = uManager;
         usbDevice = device;
+        manufacturer = device.getManufacturerName() == null ? "" : device.getManufacturerName();
+        product = device.getProductName() == null ? "" : device.getProductName();
         setCardType("token");
         cardReaderTypeId=1;
 
@@ -211,15 +213,16 @@ public final class CcidCardReader extends SmartCardReader {
             Pair<UsbEndpoint, UsbEndpoint> endpoints = findBulkEndpoints(smartCardInterface);
             this.rxEndpoint = endpoints.first;
             this.txEndpoint = endpoints.second;
-            new StringBuilder("---> Tx Buffer Size: ").append(this.txEndpoint.getMaxPacketSize());
-            new StringBuilder("---> Rx Buffer Size: ").append(this.rxEndpoint.getMaxPacketSize());
             if((this.rxEndpoint == null) || (this.txEndpoint == null)) {
                 Log.e("AldaRex - CCIDSmartCardReader", "---- no bulk USB endpoint");
-                return;
+                throw new IllegalStateException("no bulk USB endpoint");
             }
-            // open device connection (obtain usb access)
+            new StringBuilder("---> Tx Buffer Size: ").append(this.txEndpoint.getMaxPacketSize());
+            new StringBuilder("---> Rx Buffer Size: ").append(this.rxEndpoint.getMaxPacketSize());
+            // open device connection (obtain usb access), giving up after five tries or when interrupted
             this.connection = null;
-            while (this.connection == null) {                
+            int tries = 0;
+            while (this.connection == null && tries++ < 5) {                
                 this.connection = this.usbManager.openDevice(this.usbDevice);
                 // make sure we have usb connection access and try again 1 sec later if we don't
                 try {
@@ -228,8 +231,12 @@ public final class CcidCardReader extends SmartCardReader {
                     }
                 }
                 catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                  }
+            }
+            if (this.connection == null) {
+                throw new IllegalStateException("Cannot open the USB device " + usbDevice.getDeviceName());
             }
             
             // claim interface "true" means we have exclusive access to the smartcard interface
@@ -238,6 +245,7 @@ public final class CcidCardReader extends SmartCardReader {
         }
         catch (Exception e) {
             Log.e("AldaRex - CCIDSmartCardReader", "Cannot initialize CCID Smartcard Reader", e);
+            throw e;
         }
     }
 }

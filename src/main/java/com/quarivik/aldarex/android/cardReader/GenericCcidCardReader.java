@@ -36,6 +36,8 @@ public final class GenericCcidCardReader extends SmartCardReader {
 
         this.usbManager = uManager;
         this.usbDevice = device;
+        this.manufacturer = device.getManufacturerName() == null ? "" : device.getManufacturerName();
+        this.product = device.getProductName() == null ? "" : device.getProductName();
         this.setCardType("token");
         this.cardReaderTypeId = 1;
 
@@ -135,17 +137,18 @@ public final class GenericCcidCardReader extends SmartCardReader {
             Pair<UsbEndpoint, UsbEndpoint> endpoints = findBulkEndpoints(smartCardInterface);
             this.rxEndpoint = endpoints.first;
             this.txEndpoint = endpoints.second;
+            if((this.rxEndpoint == null) || (this.txEndpoint == null)) {
+                Log.e("AldaRex - CCIDSmartCardReader", "---- no bulk USB endpoint");
+                throw new IllegalStateException("no bulk USB endpoint");
+            }
+
             new StringBuilder("---> Tx Buffer Size: ").append(this.txEndpoint.getMaxPacketSize());
             new StringBuilder("---> Rx Buffer Size: ").append(this.rxEndpoint.getMaxPacketSize());
 
-            if((this.rxEndpoint == null) || (this.txEndpoint == null)) {
-                Log.e("AldaRex - CCIDSmartCardReader", "---- no bulk USB endpoint");
-                return;
-            }
-
-            // open device connection (obtain usb access)
+            // open device connection (obtain usb access), giving up after five tries or when interrupted
             this.connection = null; 
-            while (this.connection == null) {                
+            int tries = 0;
+            while (this.connection == null && tries++ < 5) {                
                 this.connection = this.usbManager.openDevice(this.usbDevice);
 
                 // make sure we have usb connection access and try again 1 sec later if we don't
@@ -155,9 +158,13 @@ public final class GenericCcidCardReader extends SmartCardReader {
                     }
                 }
                 catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
+            }
+            if (this.connection == null) {
+                throw new IllegalStateException("Cannot open the USB device " + this.usbDevice.getDeviceName());
             }
 
             // claim interface "true" means we have exclusive access to the smartcard interface
@@ -166,6 +173,7 @@ public final class GenericCcidCardReader extends SmartCardReader {
         }
         catch (Exception e) {
             Log.e("AldaRex - CCIDSmartCardReader", "Cannot initialize CCID Smartcard Reader", e);
+            throw e;
         }
     }
 }

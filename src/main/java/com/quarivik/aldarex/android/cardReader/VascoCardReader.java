@@ -32,6 +32,8 @@ public final class VascoCardReader extends SmartCardReader {
 
         this.usbManager = uManager;
         this.usbDevice = device;
+        this.manufacturer = device.getManufacturerName() == null ? "" : device.getManufacturerName();
+        this.product = device.getProductName() == null ? "" : device.getProductName();
         this.setCardType("token");
         this.cardReaderTypeId=5;
         
@@ -153,17 +155,18 @@ public final class VascoCardReader extends SmartCardReader {
             this.rxEndpoint = endpoints.first;
             this.txEndpoint = endpoints.second;
 
+            if((this.rxEndpoint == null) || (this.txEndpoint == null)) {
+                Log.e("AldaRex - Vasco_APDU_SmartCardReader", "---- no bulk USB endpoint");
+                throw new IllegalStateException("no bulk USB endpoint");
+            }
+
             new StringBuilder("---> Tx Buffer Size: ").append(this.txEndpoint.getMaxPacketSize());
             new StringBuilder("---> Rx Buffer Size: ").append(this.rxEndpoint.getMaxPacketSize());
 
-            if((this.rxEndpoint == null) || (this.txEndpoint == null)) {
-                Log.e("AldaRex - Vasco_APDU_SmartCardReader", "---- no bulk USB endpoint");
-                return;
-            }
-
-            // open device connection (obtain usb access)
+            // open device connection (obtain usb access), giving up after five tries or when interrupted
             this.connection = null; 
-            while (this.connection == null) {                
+            int tries = 0;
+            while (this.connection == null && tries++ < 5) {                
                 this.connection = this.usbManager.openDevice(this.usbDevice);
 
                 // make sure we have usb connection access and try again 1 sec later if we don't
@@ -173,9 +176,13 @@ public final class VascoCardReader extends SmartCardReader {
                     }
                 }
                 catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
+            }
+            if (this.connection == null) {
+                throw new IllegalStateException("Cannot open the USB device " + this.usbDevice.getDeviceName());
             }
 
             // claim interface "true" means we have exclusive access to the smartcard interface
@@ -184,6 +191,7 @@ public final class VascoCardReader extends SmartCardReader {
         }
         catch (Exception e) {
             Log.e("AldaRex - Vasco_APDU_SmartCardReader", "Cannot initialize CCID Smartcard Reader", e);
+            throw e;
         }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
@@ -35,6 +37,9 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import standin.card.EsignatureCard;
@@ -144,6 +149,7 @@ public class UsbReadersTest {
             assertEquals(name, model.getDevice().getDeviceName(), reader.getDeviceName());
             assertEquals(name, SmartCardReader.STATUS_CONNECTED, reader.getConnectionStatus());
             assertEquals(name, 0, reader.getSlotID());
+            assertTrue(name, reader.getReaderName().endsWith("CCID USB Reader"));
 
             List<ArkX509Certificate> certificates = new AndroidSigningDevice(reader).listCertificates();
             assertEquals(name, 1, certificates.size());
@@ -226,6 +232,36 @@ public class UsbReadersTest {
         List<SmartCardReader> readers = callback(1);
         assertEquals(1, readers.size());
         assertEquals(granted.getDevice().getDeviceName(), readers.get(0).getDeviceName());
+    }
+
+    /** Without the USB permission no connection opens: each reader gives up, at once when interrupted. */
+    @Test
+    public void aReaderWhoseDeviceWillNotOpenGivesUp() throws Exception {
+        UsbManager manager = activity.getSystemService(UsbManager.class);
+        List<BiFunction<UsbManager, UsbDevice, SmartCardReader>> kinds = List.of(GenericCcidCardReader::new, VascoCardReader::new, CcidCardReader::new);
+        List<FutureTask<String>> builds = new ArrayList<>();
+        for (boolean interrupted : new boolean[]{false, true}) {
+            for (BiFunction<UsbManager, UsbDevice, SmartCardReader> kind : kinds) {
+                UsbDevice device = new CcidReaderModel(TOKEN, 1564, SHORT, card).attach(activity);
+                FutureTask<String> build = new FutureTask<>(() -> {
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
+                    try {
+                        return "built " + kind.apply(manager, device);
+                    } catch (IllegalStateException e) {
+                        return "gave up" + (Thread.interrupted() ? ", interrupted" : "");
+                    }
+                });
+                builds.add(build);
+                Thread thread = new Thread(build);
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+        for (int i = 0; i < builds.size(); i++) {
+            assertEquals(i < kinds.size() ? "gave up" : "gave up, interrupted", builds.get(i).get(10, TimeUnit.SECONDS));
+        }
     }
 
     /** T=1: a block that reached the card garbled goes again, and the IFSC the card asks for mid-answer is kept to. */
