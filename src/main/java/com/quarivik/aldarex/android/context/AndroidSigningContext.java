@@ -13,9 +13,9 @@ import com.quarivik.aldarex.android.cardReader.SmartCardReader;
 import com.quarivik.aldarex.android.handler.BaseSmartCardHandler;
 import com.quarivik.aldarex.android.struc.AldaRexCallback;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Single shared holder of the connected reader list; UsbEventsListener and AttachDeviceAsyncTask
@@ -28,7 +28,8 @@ public class AndroidSigningContext extends BaseSmartCardHandler {
 
     protected AldaRexCallback callback;
 
-    private List<SmartCardReader> connectedReaders = new ArrayList<>();
+    // Written by AttachDeviceAsyncTask's background thread while the UI thread reads and prunes it
+    private List<SmartCardReader> connectedReaders = new CopyOnWriteArrayList<>();
 
     private AppCompatActivity activity;
 
@@ -112,8 +113,8 @@ public class AndroidSigningContext extends BaseSmartCardHandler {
     }
 
     /**
-     * Returns the live list, not a copy; AttachDeviceAsyncTask appends to it directly and uses its
-     * size to assign slot IDs.
+     * Returns the live list, not a copy; AttachDeviceAsyncTask appends to it directly and reads
+     * the listed slot IDs to assign a new one.
      */
     public List<SmartCardReader> listConnectedSmartCards() {
         return this.connectedReaders;
@@ -121,9 +122,9 @@ public class AndroidSigningContext extends BaseSmartCardHandler {
 
     public void refreshConnectedSmartCards() throws Exception {
         // The list is replaced before the registration check, so even a failing call leaves it
-        // empty. Readers are not rebuilt here; only when no USB device is present does the
-        // callback fire, with the empty list.
-        this.connectedReaders = new ArrayList();
+        // empty. The readers are rebuilt through the permission chain, which fires the callback
+        // when done; with no USB device present it fires at once, with the empty list.
+        this.connectedReaders = new CopyOnWriteArrayList<>();
         if (!listenersRegistered) {
             Log.e("AndroidSigningContext", "Cannot refresh the list of connected smartcards without event registration. Please first call method registerListeners before calling this method.");
             throw new Exception("Cannot refresh the list of connected smartcards without event registration. Please first call method registerListeners before calling this method.");
@@ -136,6 +137,8 @@ public class AndroidSigningContext extends BaseSmartCardHandler {
 
         if (usbDevices.isEmpty()) {
             this.callback.callback(connectedReaders);
+        } else {
+            this.usbEventsListener.askUserPermissionForAllUsbDevices();
         }
     }
 

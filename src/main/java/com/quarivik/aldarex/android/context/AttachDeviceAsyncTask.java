@@ -115,22 +115,29 @@ class AttachDeviceAsyncTask extends AsyncTask {
                 }
                 try {
                     // A null from powerOn does not stop the attach; the reader is still added
-                    // below.
+                    // below, with the no-card status.
                     if (cardReader.powerOn() == null)
                     {
                         cardReader.setConnectionStatus(6);
                     }
                 }
                 catch (Exception e) {
+                    Log.e("AldaRex - AttachDeviceAsyncTask", "Cannot power on SmartCard Reader " + usbDevice, e);
                     cardReader.setConnectionStatus(7);
                     return null;
                 }
                 this.attachedDevice = usbDevice;
                 this.signingContext.listConnectedSmartCards().add(cardReader);
-                // Slot ID is the reader's index in the shared list, e.g. a reader added to a list
-                // of two gets slot 2; removing an earlier reader later does not renumber it.
-                cardReader.setSlotID(this.signingContext.listConnectedSmartCards().size() - 1);
-                cardReader.setConnectionStatus(8);
+                // Slot ID is one past the highest slot of the other listed readers, so it never
+                // repeats the slot of a reader still connected; removing a reader renumbers none.
+                int slotID = 0;
+                for (SmartCardReader listed : this.signingContext.listConnectedSmartCards()) {
+                    slotID = (listed == cardReader) ? slotID : Math.max(slotID, listed.getSlotID() + 1);
+                }
+                cardReader.setSlotID(slotID);
+                if (cardReader.getConnectionStatus() != 6) {
+                    cardReader.setConnectionStatus(8);
+                }
             }
 
         }

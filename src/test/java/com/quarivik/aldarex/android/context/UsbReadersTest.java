@@ -234,6 +234,32 @@ public class UsbReadersTest {
         assertEquals(granted.getDevice().getDeviceName(), readers.get(0).getDeviceName());
     }
 
+    /** Slots stay apart after a detach and an attach, a reader with no card says so, and refresh lists the readers again. */
+    @Test
+    public void theListKeepsRightThroughDetachAttachAndRefresh() throws Exception {
+        CcidReaderModel first = new CcidReaderModel(0x1234, 0x5678, SHORT, card);
+        CcidReaderModel second = new CcidReaderModel(0x1234, 0x5678, SHORT, card);
+        CcidReaderModel empty = new CcidReaderModel(0x1234, 0x5678, SHORT, null);
+        first.attach(activity);
+        second.attach(activity);
+        registerListeners();
+        CcidReaderModel asked = asked(first, second);
+        answer(asked, true);
+        answer(asked(asked == first ? second : first), true);
+        assertEquals(2, callback(1).size());
+        first.unplug(activity);
+        assertEquals(1, callback(2).size());
+        empty.plugIn(activity);
+        answer(asked(empty), true);
+        List<SmartCardReader> readers = callback(3);
+        assertEquals(2, readers.size());
+        assertTrue(readers.get(0).getSlotID() != readers.get(1).getSlotID());
+        assertEquals(SmartCardReader.STATUS_NO_SMARTCARD_IN_READER, readers.get(1).getConnectionStatus());
+
+        AndroidSigningContext.getInstance().refreshConnectedSmartCards();
+        assertEquals(2, callback(4).size());
+    }
+
     /** Without the USB permission no connection opens: each reader gives up, at once when interrupted. */
     @Test
     public void aReaderWhoseDeviceWillNotOpenGivesUp() throws Exception {
