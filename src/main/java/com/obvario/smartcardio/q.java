@@ -194,6 +194,10 @@ final class q
         // set the default TC2 value used for protocol parameter selection
         tc[1] = 0x0A; // WI = 10
 
+        // Cleared before parsing, so a failed parse never keeps the 0x10000 flag from an earlier
+        // call.
+        o = 0;
+
         if (g == null)
         {
             throw new aq("ATR is null");
@@ -230,10 +234,6 @@ final class q
             // checked when a protocol other than T=0 is offered.
             tck ^= g[i];
         }
-
-        // Cleared before parsing, so a failed parse never keeps the 0x10000 flag from an earlier
-        // call.
-        o = 0;
 
         // T0: format character
         byte interface_bytes = (byte)(g[1] & 0xF0);
