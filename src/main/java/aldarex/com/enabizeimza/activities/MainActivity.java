@@ -412,8 +412,7 @@ public class MainActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Cannot configure the signing device", e);
 			Toast.makeText(MainActivity.this, "Kart okuyucu desteklenmemektedir", Toast.LENGTH_SHORT).show();
-			btnSign.setEnabled(true);
-			btnCancel.setEnabled(true);
+			allowSigningAgain();
 			return;
 		}
 
@@ -443,13 +442,20 @@ public class MainActivity extends AppCompatActivity {
 						sendSignaturesToServer();
 					}
 				} else {
-					pbLoader.setVisibility(View.INVISIBLE);
-					findViewById(R.id.btnSign).setEnabled(true);
-					findViewById(R.id.btnCancel).setEnabled(true);
+					allowSigningAgain();
 					Toast.makeText(activity, "İmza sırasında bir sorun ile karşılaşılmıştır\n" + errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 		}, signingDevice, signingCertificate, doc).execute();
+	}
+
+	/**
+	 * After a failed step the progress bar stops and the sign and cancel buttons work again.
+	 */
+	private void allowSigningAgain() {
+		findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
+		findViewById(R.id.btnSign).setEnabled(true);
+		findViewById(R.id.btnCancel).setEnabled(true);
 	}
 
 	private void sendSignaturesToServer() {
@@ -474,9 +480,7 @@ public class MainActivity extends AppCompatActivity {
 						callCallbackUrl();
 					}
 				} else {
-					pbLoader.setVisibility(View.INVISIBLE);
-					findViewById(R.id.btnSign).setEnabled(true);
-					findViewById(R.id.btnCancel).setEnabled(true);
+					allowSigningAgain();
 					Toast.makeText(activity, "Sunucu ile iletişim sırasında bir sorun ile karşılaşılmıştır\n" + errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
