@@ -132,7 +132,9 @@ class AttachDeviceAsyncTask extends AsyncTask {
                 // repeats the slot of a reader still connected; removing a reader renumbers none.
                 int slotID = 0;
                 for (SmartCardReader listed : this.signingContext.listConnectedSmartCards()) {
-                    slotID = (listed == cardReader) ? slotID : Math.max(slotID, listed.getSlotID() + 1);
+                    if (listed != cardReader) {
+                        slotID = Math.max(slotID, listed.getSlotID() + 1);
+                    }
                 }
                 cardReader.setSlotID(slotID);
                 if (cardReader.getConnectionStatus() != 6) {
