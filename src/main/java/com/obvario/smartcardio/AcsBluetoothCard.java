@@ -26,11 +26,11 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
         SUCCESS, FAILURE, PENDING
     }
 
-    // Service holding the control characteristic
+    // Service holding the version characteristic
     private static final UUID SERVICE_UUID = UUID.fromString("AE44180A-6E87-DF33-ADB8-51DFD29BE725");
 
-    // Control characteristic UUID
-    private static final UUID CONTROL_CHARACTERISTIC_UUID = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
+    // Version characteristic UUID
+    private static final UUID VERSION_CHARACTERISTIC_UUID = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
 
     // Secondary service UUID
     private static final UUID SECONDARY_SERVICE_UUID = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
@@ -105,7 +105,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
      */
     private ByteArrayOutputStream receiveBuffer = new ByteArrayOutputStream();
 
-    private BluetoothGattCharacteristic controlCharacteristic;
+    private BluetoothGattCharacteristic versionCharacteristic;
     private BluetoothGattCharacteristic statusCharacteristic;
     private BluetoothGattCharacteristic rxCharacteristic;
     private BluetoothGattCharacteristic txCharacteristic;
@@ -165,7 +165,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
             InterruptedException, TimeoutException {
         // Connect
         if (getConnectionState() == 0) {
-            controlCharacteristic = null;
+            versionCharacteristic = null;
             statusCharacteristic = null;
             rxCharacteristic = null;
             txCharacteristic = null;
@@ -191,8 +191,8 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
                     UUID seviceUuid = service.getUuid();
                     if (seviceUuid != null) {
                         if (seviceUuid.equals(SERVICE_UUID)) {
-                            controlCharacteristic =
-                                    service.getCharacteristic(CONTROL_CHARACTERISTIC_UUID);
+                            versionCharacteristic =
+                                    service.getCharacteristic(VERSION_CHARACTERISTIC_UUID);
                         } else if (seviceUuid.equals(SECONDARY_SERVICE_UUID)) {
                             statusCharacteristic =
                                     service.getCharacteristic(STATUS_CHARACTERISTIC_UUID);
@@ -212,7 +212,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
             }
 
             // All five characteristics must be present, because the later steps use each of them.
-            if ((controlCharacteristic == null)
+            if ((versionCharacteristic == null)
                     || (statusCharacteristic == null)
                     || (rxCharacteristic == null)
                     || (txCharacteristic == null)
@@ -230,15 +230,15 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
             // Enable notification for the flow control
             setCharacteristicNotification(flowCharacteristic, true, timeout);
 
-            //  Read the control value
+            //  Read the version
             DebugLog.log();
-            // The control value is text read as UTF-8, and parseVersion uses it to decide which
+            // The version is text read as UTF-8, and parseVersion uses it to decide which
             // commands are enabled.
-            readCharacteristic(controlCharacteristic, timeout);
+            readCharacteristic(versionCharacteristic, timeout);
 
             // Parse the version
             String value = "";
-            byte[] valueByte = controlCharacteristic.getValue();
+            byte[] valueByte = versionCharacteristic.getValue();
             if ((valueByte != null) && (valueByte.length > 0)) {
                 try {
                     value = new String(valueByte, "UTF-8");
