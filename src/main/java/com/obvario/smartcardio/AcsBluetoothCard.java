@@ -32,8 +32,8 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
     // Version characteristic UUID
     private static final UUID VERSION_CHARACTERISTIC_UUID = UUID.fromString("AE442A26-6E87-DF33-ADB8-51DFD29BE725");
 
-    // Secondary service UUID
-    private static final UUID SECONDARY_SERVICE_UUID = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
+    // Battery service UUID
+    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("AE44180F-6E87-DF33-ADB8-51DFD29BE725");
 
     // Status characteristic UUID
     private static final UUID STATUS_CHARACTERISTIC_UUID = UUID.fromString("AE442A19-6E87-DF33-ADB8-51DFD29BE725");
@@ -193,7 +193,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
                         if (seviceUuid.equals(SERVICE_UUID)) {
                             versionCharacteristic =
                                     service.getCharacteristic(VERSION_CHARACTERISTIC_UUID);
-                        } else if (seviceUuid.equals(SECONDARY_SERVICE_UUID)) {
+                        } else if (seviceUuid.equals(BATTERY_SERVICE_UUID)) {
                             statusCharacteristic =
                                     service.getCharacteristic(STATUS_CHARACTERISTIC_UUID);
                         } else if (seviceUuid.equals(PROTOCOL_SERVICE_UUID)) {
