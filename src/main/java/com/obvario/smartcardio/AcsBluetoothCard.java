@@ -42,10 +42,10 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
     private static final UUID PROTOCOL_SERVICE_UUID = UUID.fromString("AE448001-6E87-DF33-ADB8-51DFD29BE725");
 
     // RX characteristic UUID
-    private static final UUID RX_CHARACTERISTIC_UUID = UUID.fromString("AE448002-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID RX_CHARACTERISTIC_UUID = UUID.fromString("AE448003-6E87-DF33-ADB8-51DFD29BE725");
 
     // TX characteristic UUID
-    private static final UUID TX_CHARACTERISTIC_UUID = UUID.fromString("AE448003-6E87-DF33-ADB8-51DFD29BE725");
+    private static final UUID TX_CHARACTERISTIC_UUID = UUID.fromString("AE448002-6E87-DF33-ADB8-51DFD29BE725");
 
     // Flow control characteristic UUID
     private static final UUID FLOW_CHARACTERISTIC_UUID = UUID.fromString("AE448004-6E87-DF33-ADB8-51DFD29BE725");
@@ -197,13 +197,12 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
                             statusCharacteristic =
                                     service.getCharacteristic(STATUS_CHARACTERISTIC_UUID);
                         } else if (seviceUuid.equals(PROTOCOL_SERVICE_UUID)) {
-                            // rxCharacteristic holds the TX UUID and txCharacteristic holds the RX
-                            // UUID. Commands are written to rxCharacteristic, and replies arrive
-                            // as txCharacteristic notifications.
+                            // Commands are written to rxCharacteristic, and replies arrive as
+                            // txCharacteristic notifications.
                             rxCharacteristic =
-                                    service.getCharacteristic(TX_CHARACTERISTIC_UUID);
-                            txCharacteristic =
                                     service.getCharacteristic(RX_CHARACTERISTIC_UUID);
+                            txCharacteristic =
+                                    service.getCharacteristic(TX_CHARACTERISTIC_UUID);
                             flowCharacteristic =
                                     service.getCharacteristic(FLOW_CHARACTERISTIC_UUID);
                         }
