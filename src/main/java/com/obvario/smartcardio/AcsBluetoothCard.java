@@ -383,7 +383,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
         case 1:
         case 2:
             if (mode == 1) {
-                ping(timeout);
+                powerOff(timeout);
 
                 Thread.sleep(10);
             }
@@ -423,7 +423,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
             break;
 
         case 0:
-            ping(timeout);
+            powerOff(timeout);
 
             synchronized (mConfig) {
                 if ((mConfig.getCardState() >= 2)) {
@@ -993,7 +993,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
      * Sends power off and waits for its reply. Reset uses it before power on in mode 1 and on its
      * own in mode 0.
      */
-    private void ping(long timeout) throws CommandException, InterruptedException,
+    private void powerOff(long timeout) throws CommandException, InterruptedException,
             TimeoutException {
         DebugLog.log();
         byte[] command = buildFrame(ICCD_CMD_ICC_POWER_OFF, null, 0, 0);
