@@ -77,9 +77,9 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
     private static final byte ICCD_REPLY_XFR_STATUS_EXTENDED = 0x22;
 
     // Set in a reply that reports an error
-    private static final byte REPLY_BIT = (byte)0x80;
+    private static final byte REPLY_ERROR_BIT = (byte)0x80;
     /**
-     * Masks off REPLY_BIT to leave the message type.
+     * Masks off REPLY_ERROR_BIT to leave the message type.
      */
     private static final byte REPLY_TYPE = 0x7F;
 
@@ -1189,7 +1189,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
     }
 
     /**
-     * Sends one frame and waits for the reply whose type, with REPLY_BIT masked off, equals
+     * Sends one frame and waits for the reply whose type, with REPLY_ERROR_BIT masked off, equals
      * replyType. Returns the whole plain reply frame, header and checksum included. Requires
      * connection state 2.
      */
@@ -1238,7 +1238,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
                 byte message = (byte) (response[0] & REPLY_TYPE);
 
                 if (message == replyType) {
-                    boolean error = ((response[0] & REPLY_BIT) != 0);
+                    boolean error = ((response[0] & REPLY_ERROR_BIT) != 0);
                     if (error) {
                         int errorCode = -1;
 
