@@ -679,16 +679,16 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
             // Map the battery value to a level
             switch (batteryStatus) {
             case 0:
-                batteryLevel = 1;
+                batteryLevel = BluetoothTerminalManager.BATTERY_STATUS_NONE;
                 break;
             case 254:
-                batteryLevel = 3;
+                batteryLevel = BluetoothTerminalManager.BATTERY_STATUS_FULL;
                 break;
             case 255:
-                batteryLevel = 4;
+                batteryLevel = BluetoothTerminalManager.BATTERY_STATUS_USB_PLUGGED;
                 break;
             default:
-                batteryLevel = 2;
+                batteryLevel = BluetoothTerminalManager.BATTERY_STATUS_LOW;
                 break;
             }
 
