@@ -194,7 +194,7 @@ public final class BluetoothSmartCard {
             }
 
             Set<CardTerminal> presentBefore = present();
-            boolean changed = manager.waitForChange2(timeout);
+            boolean changed = manager.waitForChange(timeout);
             Set<CardTerminal> presentAfter = present();
 
             insertions.clear();

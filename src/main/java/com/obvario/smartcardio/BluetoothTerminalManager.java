@@ -501,7 +501,7 @@ public class BluetoothTerminalManager {
      * @return The changed flag.
      * @throws CardException if the waiting thread is interrupted.
      */
-    final boolean waitForChange2(long timeout) throws CardException {
+    final boolean waitForChange(long timeout) throws CardException {
         lock.lock();
         try {
             // The flag is reset on entry, so a change signalled before this call is not reported;
