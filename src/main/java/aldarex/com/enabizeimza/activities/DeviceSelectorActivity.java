@@ -169,7 +169,7 @@ public class DeviceSelectorActivity extends AppCompatActivity {
 
         mHandler = new Handler();
 
-        mManager.startScan(0,
+        mManager.startScan(BluetoothTerminalManager.TERMINAL_TYPE_ACR3901U_S1,
                 new BluetoothTerminalManager.TerminalScanCallback() {
                     @Override
                     public void onScan(final CardTerminal terminal) {
