@@ -66,7 +66,7 @@ public final class AcsCardReader extends SmartCardReader {
 
     @Override
     public void iccPowerOff() throws Exception {
-        reader.power(slotID, 0);
+        reader.power(slotID, Reader.CARD_POWER_DOWN);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class AcsCardReader extends SmartCardReader {
 
         try {
             // The result of power is overwritten by the ATR read immediately after.
-            atr = reader.power(slotID, 2);
+            atr = reader.power(slotID, Reader.CARD_WARM_RESET);
             atr = reader.getAtr(0);
 
             AcsCardReader self = this;
@@ -95,7 +95,7 @@ public final class AcsCardReader extends SmartCardReader {
                 capturedMSG.append("ATR: ").append(OctetString.getHexString(atr, "utf-8"));
 
                 // The protocol is set only when an ATR was read.
-                reader.setProtocol(slotID, 3);
+                reader.setProtocol(slotID, Reader.PROTOCOL_T0 | Reader.PROTOCOL_T1);
             }
         } catch (Exception e) {
             // Failures are logged and swallowed, so callers get a null ATR instead of an

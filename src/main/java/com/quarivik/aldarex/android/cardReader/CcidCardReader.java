@@ -41,8 +41,8 @@ public final class CcidCardReader extends SmartCardReader {
         usbDevice = device;
         manufacturer = device.getManufacturerName() == null ? "" : device.getManufacturerName();
         product = device.getProductName() == null ? "" : device.getProductName();
-        setCardType("token");
-        cardReaderTypeId=1;
+        setCardType(ESIGNATURE_TOKEN);
+        cardReaderTypeId=SMARTCARD_READER_TYPE_UNIVERSAL;
 
         
         initialize(); 

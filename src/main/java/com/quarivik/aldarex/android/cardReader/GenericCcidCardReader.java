@@ -38,8 +38,8 @@ public final class GenericCcidCardReader extends SmartCardReader {
         this.usbDevice = device;
         this.manufacturer = device.getManufacturerName() == null ? "" : device.getManufacturerName();
         this.product = device.getProductName() == null ? "" : device.getProductName();
-        this.setCardType("token");
-        this.cardReaderTypeId = 1;
+        this.setCardType(ESIGNATURE_TOKEN);
+        this.cardReaderTypeId = SMARTCARD_READER_TYPE_UNIVERSAL;
 
 
         initialize(); 

@@ -17,8 +17,8 @@ public final class LibraryCardReader extends SmartCardReader {
         
         this.usbManager = uManager;
         this.usbDevice=device;
-        this.setCardType("token");
-        this.cardReaderTypeId=3;
+        this.setCardType(ESIGNATURE_TOKEN);
+        this.cardReaderTypeId=SMARTCARD_READER_TYPE_FEITIAN;
         
         this.initialize(); 
     }
@@ -70,10 +70,10 @@ public final class LibraryCardReader extends SmartCardReader {
         int[] responseLength = new int[2]; 
         byte[] rapdu = new byte[1024];
         int errCode = this.libraryReader.transmit(commandAPDU.length, commandAPDU, responseLength, rapdu);
-        if (errCode == 0xF002){
+        if (errCode == UsbTokenReader.ERROR_BUFFER_TOO_SMALL){
           throw new AldaRexException("receive buffer not enough");
         }
-        else if (errCode  == 0xF001){
+        else if (errCode  == UsbTokenReader.ERROR_TRANSMIT){
           throw new AldaRexException("trans apdu error");
         }
         new StringBuilder("Response Length: ").append(responseLength[0]);

@@ -34,8 +34,8 @@ public final class VascoCardReader extends SmartCardReader {
         this.usbDevice = device;
         this.manufacturer = device.getManufacturerName() == null ? "" : device.getManufacturerName();
         this.product = device.getProductName() == null ? "" : device.getProductName();
-        this.setCardType("token");
-        this.cardReaderTypeId=5;
+        this.setCardType(ESIGNATURE_TOKEN);
+        this.cardReaderTypeId=SMARTCARD_READER_TYPE_VASCO;
         
         if (device.getProductId() == 0x920)
             this.setHasPINReader(true);
