@@ -118,12 +118,12 @@ class AttachDeviceAsyncTask extends AsyncTask {
                     // below, with the no-card status.
                     if (cardReader.powerOn() == null)
                     {
-                        cardReader.setConnectionStatus(6);
+                        cardReader.setConnectionStatus(SmartCardReader.STATUS_NO_SMARTCARD_IN_READER);
                     }
                 }
                 catch (Exception e) {
                     Log.e("AldaRex - AttachDeviceAsyncTask", "Cannot power on SmartCard Reader " + usbDevice, e);
-                    cardReader.setConnectionStatus(7);
+                    cardReader.setConnectionStatus(SmartCardReader.STATUS_INVALID_CERTIFICATE);
                     return null;
                 }
                 this.attachedDevice = usbDevice;
@@ -137,8 +137,8 @@ class AttachDeviceAsyncTask extends AsyncTask {
                     }
                 }
                 cardReader.setSlotID(slotID);
-                if (cardReader.getConnectionStatus() != 6) {
-                    cardReader.setConnectionStatus(8);
+                if (cardReader.getConnectionStatus() != SmartCardReader.STATUS_NO_SMARTCARD_IN_READER) {
+                    cardReader.setConnectionStatus(SmartCardReader.STATUS_CONNECTED);
                 }
             }
 
