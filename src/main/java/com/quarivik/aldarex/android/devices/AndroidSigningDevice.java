@@ -139,14 +139,14 @@ public class AndroidSigningDevice extends ArkSigningDevice {
                 this.reader.setDriver("");
                 this.reader.setLabel(this.reader.getReaderName());
                 this.reader.setSmartCardType("");
-                this.reader.setConnectionStatus(8);
+                this.reader.setConnectionStatus(SmartCardReader.STATUS_CONNECTED);
             } catch (IllegalArgumentException ex) {
                 Log.e("AldaRex - AndroidSigningDevice", "Cannot list the certificates", ex);
-                this.reader.setConnectionStatus(7);
+                this.reader.setConnectionStatus(SmartCardReader.STATUS_INVALID_CERTIFICATE);
                 return null;
             } catch (Exception ex) {
                 Log.e("AldaRex - AndroidSigningDevice", "Cannot list the certificates", ex);
-                this.reader.setConnectionStatus(7);
+                this.reader.setConnectionStatus(SmartCardReader.STATUS_INVALID_CERTIFICATE);
                 return null;
             } finally {
                 try {
