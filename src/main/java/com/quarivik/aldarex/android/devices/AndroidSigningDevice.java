@@ -84,7 +84,7 @@ public class AndroidSigningDevice extends ArkSigningDevice {
                     //Get the hex address according to the increment
                     int increment = (i * 1) + 0x10;
                     byte[] addr = new byte[]{(byte) 0x2F, (byte) increment};
-                    resp = sendRawApdu(addr);
+                    resp = selectElementaryFile(addr);
                     if (resp.getSW1() == 0x6a && resp.getSW2() == (byte) 0x82) {
                         // File not found, skip this address
                         continue;
@@ -169,8 +169,8 @@ public class AndroidSigningDevice extends ArkSigningDevice {
 
         // Send the APDU
         for (int i = 0; i < 8; i++) {
-            byte[] response = new byte[]{0, (byte) 0xB2, 1, 0x0C, 0}; // READ RECORD 1 of the key list EF 0001 (SFI 1) of the current DF
-            resp = this.reader.sendAPDU(response);
+            byte[] command = new byte[]{0, (byte) 0xB2, 1, 0x0C, 0}; // READ RECORD 1 of the key list EF 0001 (SFI 1) of the current DF
+            resp = this.reader.sendAPDU(command);
             if (resp.isSuccessful()) {
                 break;
             }
@@ -312,16 +312,16 @@ public class AndroidSigningDevice extends ArkSigningDevice {
 
     private ArkResponseAPDU manageSecurityEnvironment(int ptr, boolean isTCKK) throws AldaRexException {
         ArkResponseAPDU resp;
-        byte[] response;
+        byte[] command;
 
         // Manage security environment
         if (isTCKK) {
-            response = new byte[]{0, 0x22, 0x41, (byte) 0xB6, 3, (byte) 0x84, 1, (byte) ptr};
+            command = new byte[]{0, 0x22, 0x41, (byte) 0xB6, 3, (byte) 0x84, 1, (byte) ptr};
         } else {
-            response = new byte[]{0, 0x22, 0x41, (byte) 0xB6, 3, (byte) 0x84, 1, (byte) ptr};
+            command = new byte[]{0, 0x22, 0x41, (byte) 0xB6, 3, (byte) 0x84, 1, (byte) ptr};
 
         }
-        resp = this.reader.sendAPDU(response);
+        resp = this.reader.sendAPDU(command);
         if (!resp.isSuccessful()) {
             Log.e("AldaRex - AndroidSigningDevice", "The response error code is " + resp.getSW());
             throw new CannotPerformAPDUException("Cannot Manage Security Environment");
@@ -332,20 +332,20 @@ public class AndroidSigningDevice extends ArkSigningDevice {
     private ArkResponseAPDU verifyPIN(boolean isTCKK) throws AldaRexException {
 
         ArkResponseAPDU resp;
-        byte[] response;
+        byte[] command;
         // With no PIN set a PIN pad reader takes it: VERIFY goes out with no PIN data
         String pin = this.userPIN == null ? "" : this.userPIN;
 
         // Verify PIN
         if (isTCKK) {
-            response = new byte[] {
+            command = new byte[] {
                 (byte) 0x00,
                 (byte) 0x20,
                 (byte) 0x00,
                 (byte) 0x01,
                 (byte) pin.length() };
         } else {
-            response = new byte[] {
+            command = new byte[] {
                 (byte) 0x00,
                 (byte) 0x20,
                 (byte) 0x00,
@@ -353,9 +353,9 @@ public class AndroidSigningDevice extends ArkSigningDevice {
                 (byte) pin.length() };
 
         }
-        byte[] bytesReq = new byte[response.length + pin.length()];
-        System.arraycopy(response, 0, bytesReq, 0, response.length);
-        System.arraycopy(pin.getBytes(), 0, bytesReq, response.length, pin.length());
+        byte[] bytesReq = new byte[command.length + pin.length()];
+        System.arraycopy(command, 0, bytesReq, 0, command.length);
+        System.arraycopy(pin.getBytes(), 0, bytesReq, command.length, pin.length());
         resp = this.reader.sendAPDU(bytesReq);
         String resSW = resp.getSW().toUpperCase().replace(" ", "");
         if (!resSW.equals("9000")) {
@@ -392,11 +392,11 @@ public class AndroidSigningDevice extends ArkSigningDevice {
         return resp;
     }
 
-    private ArkResponseAPDU sendRawApdu(byte[] _2f00) throws AldaRexException {
+    private ArkResponseAPDU selectElementaryFile(byte[] fileId) throws AldaRexException {
         ByteArrayOutputStream buff = new ByteArrayOutputStream();
         try {
             buff.write(new byte[]{0, (byte) 0xA4, 2, 4, 2});
-            buff.write(_2f00);
+            buff.write(fileId);
             buff.write(new byte[]{0});
         } catch (Exception ex) {
             throw new AldaRexException(ex);
@@ -448,8 +448,8 @@ public class AndroidSigningDevice extends ArkSigningDevice {
         return resp;
     }
 
-    private static int parseCertificateLength(byte[] sw) {
-        byte[] arr = new byte[]{sw[4], sw[5]};
+    private static int parseCertificateLength(byte[] fileInfo) {
+        byte[] arr = new byte[]{fileInfo[4], fileInfo[5]};
         return ByteBuffer.wrap(arr).getShort();
     }
 
