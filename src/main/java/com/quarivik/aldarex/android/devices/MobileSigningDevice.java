@@ -15,9 +15,9 @@ public class MobileSigningDevice extends ArkSigningDevice {
     private MobileOperator mobileOperator;
     private String messageToShow;
     
-    public MobileSigningDevice(MobileOperator mf2Client) throws AldaRexException {        
+    public MobileSigningDevice(MobileOperator mobileOperator) throws AldaRexException {        
         super();
-        this.mobileOperator = mf2Client;
+        this.mobileOperator = mobileOperator;
         this.mobileDevice = true;
     }
 
