@@ -83,9 +83,9 @@ public final class AcsCardReader extends SmartCardReader {
             // signing context with this reader.
             reader.setOnStateChangeListener(new Reader.OnStateChangeListener() {
                 @Override
-                public void onStateChange(int i, int i1, int i2) {
+                public void onStateChange(int slotNum, int prevState, int currState) {
                     StringBuilder capturedMSG = new StringBuilder();
-                    capturedMSG.append("!!! - State is changed ").append(i).append("-").append(i1).append("-").append(i2);
+                    capturedMSG.append("!!! - State is changed ").append(slotNum).append("-").append(prevState).append("-").append(currState);
                     AndroidSigningContext.getInstance().OnStatusChanged(self);
                 }
             });
