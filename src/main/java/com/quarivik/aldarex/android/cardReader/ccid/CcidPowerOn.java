@@ -37,22 +37,22 @@ public final class CcidPowerOn extends CcidChannel {
 		if ((this.connection.bulkTransfer(this.outEndpoint, request, request.length, 2000)) < 0) {
 			return null;
 		}
-		final byte[] first = new byte[255];
-		final int response = this.connection.bulkTransfer(this.inEndpoint, first, first.length, 2000);
-		if (response < 10) {
+		final byte[] buffer = new byte[255];
+		final int received = this.connection.bulkTransfer(this.inEndpoint, buffer, buffer.length, 2000);
+		if (received < 10) {
 			return null;
 		}
-		final byte[] second = new byte[response];
-		System.arraycopy(first, 0, second, 0, second.length);
-		new StringBuilder("CCID Response of PowerOn: ").append(OctetString.getHexString(second, "utf-8"));
-		if ((0xff & second[0]) != 0x80) {
+		final byte[] response = new byte[received];
+		System.arraycopy(buffer, 0, response, 0, response.length);
+		new StringBuilder("CCID Response of PowerOn: ").append(OctetString.getHexString(response, "utf-8"));
+		if ((0xff & response[0]) != 0x80) {
 			return null;
 		}
-		if (second[7] != 0) {
+		if (response[7] != 0) {
 			return null;
 		}
-		final byte[] result = new byte[response - 10];
-		System.arraycopy(second, 10, result, 0, result.length);
+		final byte[] result = new byte[received - 10];
+		System.arraycopy(response, 10, result, 0, result.length);
 		return result;
 	}
 }

@@ -35,16 +35,16 @@ public final class CcidProtocol extends CcidTransport {
 		if ((this.connection.bulkTransfer(this.outEndpoint, request, 0x11, 2000)) < 0) {
 			return;
 		}
-		final byte[] first = new byte[512];
-		final int response = this.connection.bulkTransfer(this.inEndpoint, first, first.length, 2000);
-		if (response < 10) {
+		final byte[] buffer = new byte[512];
+		final int received = this.connection.bulkTransfer(this.inEndpoint, buffer, buffer.length, 2000);
+		if (received < 10) {
 			return;
 		}
-		final byte[] second = new byte[response];
-		System.arraycopy(first, 0, second, 0, second.length);
-		new StringBuilder("Set Protocol Response is: ").append(OctetString.getHexString(second, "utf8"));
-		final byte[] result = new byte[second.length - 10];
-		System.arraycopy(first, 10, result, 0, result.length);
+		final byte[] response = new byte[received];
+		System.arraycopy(buffer, 0, response, 0, response.length);
+		new StringBuilder("Set Protocol Response is: ").append(OctetString.getHexString(response, "utf8"));
+		final byte[] result = new byte[response.length - 10];
+		System.arraycopy(buffer, 10, result, 0, result.length);
 	}
 	
 }
