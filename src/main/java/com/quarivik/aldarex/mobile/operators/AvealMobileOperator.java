@@ -12,6 +12,7 @@ import com.quarivik.aldarex.exceptions.CannotSignViaAldaRexMobileGatewayExceptio
 import com.quarivik.aldarex.exceptions.InvalidCellPhoneNumberException;
 import com.quarivik.aldarex.mobile.GatewayConfiguration;
 import com.quarivik.aldarex.mobile.MobileSignatureManager;
+import com.quarivik.aldarex.mobile.struct.MobileSignatureCommons;
 import com.quarivik.aldarex.mobile.struct.ResponseSignDataPKCS1;
 
 import java.math.BigInteger;
@@ -43,7 +44,7 @@ public class AvealMobileOperator extends MobileOperator {
             throw new InvalidCellPhoneNumberException(str);
         }
 
-        return fetchCertProfile("avea", normalizedNumber);
+        return fetchCertProfile(MobileSignatureCommons.OPERATOR_AVEA, normalizedNumber);
     }
 
     /**
@@ -101,7 +102,7 @@ public class AvealMobileOperator extends MobileOperator {
         try {
             // The display text and the Base64 digest are URL-encoded, since Base64 can hold '+',
             // '/' and '='. This also keeps the body ASCII, as postGatewayRequest needs.
-            String str = "action=sign-pkcs1&operator=" + "turkcell" + "&cellphoneNumber=" + cellPhoneNumber + "&dataToBeDisplayed=" + URLEncoder.encode(dataToDisplay, "utf-8") + "&digestBase64=" + URLEncoder.encode(Base64.encodeToString(digest, Base64.NO_WRAP), "utf-8");
+            String str = "action=sign-pkcs1&operator=" + MobileSignatureCommons.OPERATOR_TURKCELL + "&cellphoneNumber=" + cellPhoneNumber + "&dataToBeDisplayed=" + URLEncoder.encode(dataToDisplay, "utf-8") + "&digestBase64=" + URLEncoder.encode(Base64.encodeToString(digest, Base64.NO_WRAP), "utf-8");
             GatewayConfiguration gwConfig = MobileSignatureManager.getInstance().getConfiguration();
             JSONObject jsonObject = MobileOperator.postGatewayRequest(gwConfig.getGatewayAddress(), str);
             ResponseSignDataPKCS1 responseSignedData = new ResponseSignDataPKCS1();
