@@ -39,9 +39,9 @@ public class AvealMobileOperator extends MobileOperator {
         // Requires at least 11 characters after normalization. There is no upper limit, and dots
         // count toward the length.
         if (normalizedNumber.length() < 11) {
-            String str = "The provided phone number " + cellPhoneNumber + " is invalid";
-            Log.e("Avea Mobile Operator", str);
-            throw new InvalidCellPhoneNumberException(str);
+            String errorMessage = "The provided phone number " + cellPhoneNumber + " is invalid";
+            Log.e("Avea Mobile Operator", errorMessage);
+            throw new InvalidCellPhoneNumberException(errorMessage);
         }
 
         return fetchCertProfile(MobileSignatureCommons.OPERATOR_AVEA, normalizedNumber);
@@ -55,9 +55,9 @@ public class AvealMobileOperator extends MobileOperator {
         try {
             // The number is sent unencoded; after normalization it holds only digits and dots,
             // which need no form encoding.
-            String str = "action=get-profile&operator=" + operator + "&cellphoneNumber=" + cellPhoneNumber;
+            String params = "action=get-profile&operator=" + operator + "&cellphoneNumber=" + cellPhoneNumber;
             GatewayConfiguration gwConfig = MobileSignatureManager.getInstance().getConfiguration();
-            JSONObject jsonObject = MobileOperator.postGatewayRequest(gwConfig.getGatewayAddress(), str);
+            JSONObject jsonObject = MobileOperator.postGatewayRequest(gwConfig.getGatewayAddress(), params);
             String issuerCertBase64 = jsonObject.getString("issuerCertDER");
             String certDigestBase64 = (String)jsonObject.get("certificateDigestSha256");
             MobileCertProfile mobileCertProfile = new MobileCertProfile();
@@ -85,9 +85,9 @@ public class AvealMobileOperator extends MobileOperator {
 
         normalizedNumber = normalizedNumber.replaceAll("[^\\d.]", "");
         if (normalizedNumber.length() < 11) {
-            String str = "The provided phone number " + cellPhoneNumber + " is invalid";
-            Log.e("Avea Mobile Operator", str);
-            throw new InvalidCellPhoneNumberException(str);
+            String errorMessage = "The provided phone number " + cellPhoneNumber + " is invalid";
+            Log.e("Avea Mobile Operator", errorMessage);
+            throw new InvalidCellPhoneNumberException(errorMessage);
         }
         else {
             return signViaGateway(normalizedNumber, dataToDisplay, digest);
@@ -102,9 +102,9 @@ public class AvealMobileOperator extends MobileOperator {
         try {
             // The display text and the Base64 digest are URL-encoded, since Base64 can hold '+',
             // '/' and '='. This also keeps the body ASCII, as postGatewayRequest needs.
-            String str = "action=sign-pkcs1&operator=" + MobileSignatureCommons.OPERATOR_TURKCELL + "&cellphoneNumber=" + cellPhoneNumber + "&dataToBeDisplayed=" + URLEncoder.encode(dataToDisplay, "utf-8") + "&digestBase64=" + URLEncoder.encode(Base64.encodeToString(digest, Base64.NO_WRAP), "utf-8");
+            String params = "action=sign-pkcs1&operator=" + MobileSignatureCommons.OPERATOR_TURKCELL + "&cellphoneNumber=" + cellPhoneNumber + "&dataToBeDisplayed=" + URLEncoder.encode(dataToDisplay, "utf-8") + "&digestBase64=" + URLEncoder.encode(Base64.encodeToString(digest, Base64.NO_WRAP), "utf-8");
             GatewayConfiguration gwConfig = MobileSignatureManager.getInstance().getConfiguration();
-            JSONObject jsonObject = MobileOperator.postGatewayRequest(gwConfig.getGatewayAddress(), str);
+            JSONObject jsonObject = MobileOperator.postGatewayRequest(gwConfig.getGatewayAddress(), params);
             ResponseSignDataPKCS1 responseSignedData = new ResponseSignDataPKCS1();
             responseSignedData.setCertificate(Base64.decode(jsonObject.getString("certificateBase64"), Base64.DEFAULT));
             responseSignedData.setSignature(Base64.decode(jsonObject.get("signatureBase64").toString(), Base64.DEFAULT));
