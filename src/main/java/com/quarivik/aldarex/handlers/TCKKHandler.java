@@ -39,8 +39,7 @@ public class TCKKHandler extends BaseSmartCardHandler {
         if (responseApdu.isSuccessful()) {
             return responseApdu;
         } else {
-            String str = "The response error code is " + responseApdu.getSW();
-            Log.e("TCKKHandler", str);
+            Log.e("TCKKHandler", "The response error code is " + responseApdu.getSW());
             throw new CannotPerformAPDUException("Cannot select DF under MF");
         }
     }
