@@ -52,24 +52,24 @@ public final class ChunkedWriter implements ApduProcessor {
                 chaining = 2;
             }
         }
-        int offset3 = 0;
+        int outOffset = 0;
         boolean working = true;
         while (working) {
             int rc2 = this.channel.readResponse(sternRsp, rsplen);
             if (rc2 != 0) {
-                return (612 == rc2 || (sternRsp[8] & 255) != 254) ? rc2 : 61445;
+                return (CardChannel.ERROR_TRANSFER == rc2 || (sternRsp[8] & 255) != 254) ? rc2 : 61445;
             } else if (rsplen[0] < 10) {
                 return 61441;
             } else {
                 if (rsplen[0] > 10) {
-                    if (rsplen[0] > sternRsp.length || rsplen[0] - 10 > apdu_out.length - offset3) {
+                    if (rsplen[0] > sternRsp.length || rsplen[0] - 10 > apdu_out.length - outOffset) {
                         return 61441;
                     }
-                    System.arraycopy(sternRsp, 10, apdu_out, offset3, rsplen[0] - 10);
-                    offset3 += rsplen[0] - 10;
+                    System.arraycopy(sternRsp, 10, apdu_out, outOffset, rsplen[0] - 10);
+                    outOffset += rsplen[0] - 10;
                 }
                 if (sternRsp[9] == 0 || sternRsp[9] == 2) {
-                    outlen[0] = offset3;
+                    outlen[0] = outOffset;
                     working = false;
                 } else if (sternRsp[9] == 1 || sternRsp[9] == 3 || sternRsp[9] == 16) {
                     this.channel.send(null, 0, 16);
@@ -78,7 +78,7 @@ public final class ChunkedWriter implements ApduProcessor {
                         return rc3;
                     }
                 } else {
-                    outlen[0] = offset3;
+                    outlen[0] = outOffset;
                     working = false;
                 }
             }
