@@ -10,7 +10,7 @@ final class FrameWriter {
         result[2] = (byte) (inLen & 255);
         System.arraycopy(inData, 0, result, 3, inLen);
         int i = 3 + inLen;
-        result[i] = (byte) Checksum.compute(result, i);
+        result[i] = Checksum.compute(result, i);
         System.arraycopy(result, 0, outCmd, 0, i + 1);
         outLen[0] = i + 1;
     }
