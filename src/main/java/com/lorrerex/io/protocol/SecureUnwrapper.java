@@ -27,9 +27,9 @@ public final class SecureUnwrapper implements ApduProcessor {
     final int END = 10;
 
     final int stateStart = 0;
-    final int tagChain128 = 128;
-    final int tag192 = 192;
-    final int tag224 = 224;
+    final int rBlock = 128;
+    final int sRequest = 192;
+    final int sResponse = 224;
     int sendToggle = 0;
     int recvToggle = 0;
     // state: next step to run; subState: the step whose reply is being awaited
@@ -131,7 +131,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                             this.state = 11;
                                             break;
                                         }
-                                    case tagChain128 /* 128 */:
+                                    case rBlock /* 128 */:
                                         if (checksumValid(sternRsp, rsp_len[0])) {
                                             if (matchesToggle(sternRsp[1], this.sendToggle)) {
                                                 if (data_in.available() != 0) {
@@ -149,7 +149,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                             this.state = 11;
                                             break;
                                         }
-                                    case tag192 /* 192 */:
+                                    case sRequest /* 192 */:
                                         if (checksumValid(sternRsp, rsp_len[0])) {
                                             byte[] ctrl = new byte[rsp_len[0]];
                                             System.arraycopy(sternRsp, 0, ctrl, 0, rsp_len[0]);
@@ -160,7 +160,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                             this.state = 11;
                                             break;
                                         }
-                                    case tag224 /* 224 */:
+                                    case sResponse /* 224 */:
                                         this.state = 11;
                                         break;
                                     default:
@@ -194,13 +194,13 @@ public final class SecureUnwrapper implements ApduProcessor {
                                             this.state = 11;
                                             break;
                                         }
-                                    case tagChain128 /* 128 */:
+                                    case rBlock /* 128 */:
                                         if (checksumValid(sternRsp, rsp_len[0])) {
                                             return -1;
                                         }
                                         this.state = 11;
                                         break;
-                                    case tag192 /* 192 */:
+                                    case sRequest /* 192 */:
                                         if (checksumValid(sternRsp, rsp_len[0])) {
                                             handleControl(sternRsp);
                                             this.state = 4;
@@ -209,7 +209,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                             this.state = 11;
                                             break;
                                         }
-                                    case tag224 /* 224 */:
+                                    case sResponse /* 224 */:
                                         this.state = 11;
                                         break;
                                     default:
@@ -217,7 +217,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                 }
                                 break;
                             case 3:
-                                if (responseTagClass(sternRsp) != tag224) {
+                                if (responseTagClass(sternRsp) != sResponse) {
                                     return -1;
                                 }
                                 if (data_in.available() == 0) {
@@ -254,7 +254,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                             this.state = 11;
                                             break;
                                         }
-                                    case tag224 /* 224 */:
+                                    case sResponse /* 224 */:
                                         if (data_in.available() != 0) {
                                             this.state = 1;
                                         } else {
