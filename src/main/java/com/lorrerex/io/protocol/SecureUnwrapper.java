@@ -98,7 +98,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                     this.channel.send(sternCmd, cmd_len[0], 0);
                     int rc = this.channel.receive(sternRsp, rsp_len);
                     if (rc != 0 || rsp_len[0] < 10 + 4 || rsp_len[0] > sternRsp.length) {
-                        this.state = 11;
+                        this.state = ERROR;
                     } else {
                         rsp_len[0] = rsp_len[0] - 10;
                         System.arraycopy(sternRsp, 10, sternRsp, 0, rsp_len[0]);
@@ -114,7 +114,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                                     rsp_len[0] = rsp_len[0] - 4;
                                                     System.arraycopy(sternRsp, 3, sternRsp, 0, rsp_len[0]);
                                                     data_out.write(sternRsp, rsp_len[0]);
-                                                    this.state = 10;
+                                                    this.state = END;
                                                     break;
                                                 } else {
                                                     rsp_len[0] = rsp_len[0] - 4;
@@ -128,7 +128,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                                 break;
                                             }
                                         } else {
-                                            this.state = 11;
+                                            this.state = ERROR;
                                             break;
                                         }
                                     case rBlock /* 128 */:
@@ -138,7 +138,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                                     this.state = 1;
                                                     break;
                                                 } else {
-                                                    this.state = 10;
+                                                    this.state = END;
                                                     break;
                                                 }
                                             } else {
@@ -146,7 +146,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                                 break;
                                             }
                                         } else {
-                                            this.state = 11;
+                                            this.state = ERROR;
                                             break;
                                         }
                                     case sRequest /* 192 */:
@@ -157,11 +157,11 @@ public final class SecureUnwrapper implements ApduProcessor {
                                             this.state = 4;
                                             break;
                                         } else {
-                                            this.state = 11;
+                                            this.state = ERROR;
                                             break;
                                         }
                                     case sResponse /* 224 */:
-                                        this.state = 11;
+                                        this.state = ERROR;
                                         break;
                                     default:
                                         return -1;
@@ -177,7 +177,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                                     rsp_len[0] = rsp_len[0] - 4;
                                                     System.arraycopy(sternRsp, 3, sternRsp, 0, rsp_len[0]);
                                                     data_out.write(sternRsp, rsp_len[0]);
-                                                    this.state = 10;
+                                                    this.state = END;
                                                     break;
                                                 } else {
                                                     rsp_len[0] = rsp_len[0] - 4;
@@ -191,14 +191,14 @@ public final class SecureUnwrapper implements ApduProcessor {
                                                 break;
                                             }
                                         } else {
-                                            this.state = 11;
+                                            this.state = ERROR;
                                             break;
                                         }
                                     case rBlock /* 128 */:
                                         if (checksumValid(sternRsp, rsp_len[0])) {
                                             return -1;
                                         }
-                                        this.state = 11;
+                                        this.state = ERROR;
                                         break;
                                     case sRequest /* 192 */:
                                         if (checksumValid(sternRsp, rsp_len[0])) {
@@ -206,11 +206,11 @@ public final class SecureUnwrapper implements ApduProcessor {
                                             this.state = 4;
                                             break;
                                         } else {
-                                            this.state = 11;
+                                            this.state = ERROR;
                                             break;
                                         }
                                     case sResponse /* 224 */:
-                                        this.state = 11;
+                                        this.state = ERROR;
                                         break;
                                     default:
                                         return -1;
@@ -221,7 +221,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                     return -1;
                                 }
                                 if (data_in.available() == 0) {
-                                    this.state = 10;
+                                    this.state = END;
                                 } else {
                                     this.state = 1;
                                 }
@@ -237,7 +237,7 @@ public final class SecureUnwrapper implements ApduProcessor {
                                                     rsp_len[0] = rsp_len[0] - 4;
                                                     System.arraycopy(sternRsp, 3, sternRsp, 0, rsp_len[0]);
                                                     data_out.write(sternRsp, rsp_len[0]);
-                                                    this.state = 10;
+                                                    this.state = END;
                                                     break;
                                                 } else {
                                                     rsp_len[0] = rsp_len[0] - 4;
@@ -251,14 +251,14 @@ public final class SecureUnwrapper implements ApduProcessor {
                                                 break;
                                             }
                                         } else {
-                                            this.state = 11;
+                                            this.state = ERROR;
                                             break;
                                         }
                                     case sResponse /* 224 */:
                                         if (data_in.available() != 0) {
                                             this.state = 1;
                                         } else {
-                                            this.state = 10;
+                                            this.state = END;
                                         }
                                         this.subState = 3;
                                         continue;
@@ -306,27 +306,27 @@ public final class SecureUnwrapper implements ApduProcessor {
                     break;
                 case 7:
                 case 8:
-                    this.state = 11;
+                    this.state = ERROR;
                     this.subState = 8;
                     break;
                 case 9:
                     this.state = 1;
                     break;
-                case 10:
+                case END:
                     if (data_out.available() > apdu_out.length) {
-                        this.state = 11;
+                        this.state = ERROR;
                         break;
                     }
                     outlen[0] = data_out.available();
                     data_out.read(apdu_out, outlen[0]);
-                    this.state = 12;
+                    this.state = OUT;
                     break;
-                case 11:
+                case ERROR:
                     apdu_out[0] = 0;
                     outlen[0] = 0;
-                    this.state = 12;
+                    this.state = OUT;
                     break;
-                case 12:
+                case OUT:
                     working = false;
                     break;
                 default:
