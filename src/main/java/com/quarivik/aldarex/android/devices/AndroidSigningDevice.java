@@ -82,7 +82,7 @@ public class AndroidSigningDevice extends ArkSigningDevice {
 
                 for (int i = 0; i < 5; i++) {
                     //Get the hex address according to the increment
-                    int increment = (i * 1) + 0x10;
+                    int increment = i + 0x10;
                     byte[] addr = new byte[]{(byte) 0x2F, (byte) increment};
                     resp = selectElementaryFile(addr);
                     if (resp.getSW1() == 0x6a && resp.getSW2() == (byte) 0x82) {
@@ -162,7 +162,7 @@ public class AndroidSigningDevice extends ArkSigningDevice {
     private int findPrivateKeyIndex(int certIndex, boolean isTCKK) throws AldaRexException {
         // IF TCKK then Private key index is static
         if (isTCKK) {
-            return ((byte) ((certIndex * 1) + 129));
+            return ((byte) (certIndex + 129));
         }
         ArkResponseAPDU resp = null;
         int error = 0;
