@@ -55,9 +55,9 @@ public final class ChunkedWriter implements ApduProcessor {
         int outOffset = 0;
         boolean working = true;
         while (working) {
-            int rc2 = this.channel.readResponse(sternRsp, rsplen);
-            if (rc2 != 0) {
-                return (CardChannel.ERROR_TRANSFER == rc2 || (sternRsp[8] & 255) != 254) ? rc2 : 61445;
+            int readRc = this.channel.readResponse(sternRsp, rsplen);
+            if (readRc != 0) {
+                return (CardChannel.ERROR_TRANSFER == readRc || (sternRsp[8] & 255) != 254) ? readRc : 61445;
             } else if (rsplen[0] < 10) {
                 return 61441;
             } else {
@@ -73,9 +73,9 @@ public final class ChunkedWriter implements ApduProcessor {
                     working = false;
                 } else if (sternRsp[9] == 1 || sternRsp[9] == 3 || sternRsp[9] == 16) {
                     this.channel.send(null, 0, 16);
-                    int rc3 = this.channel.getLastError();
-                    if (rc3 != 0) {
-                        return rc3;
+                    int sendRc = this.channel.getLastError();
+                    if (sendRc != 0) {
+                        return sendRc;
                     }
                 } else {
                     outlen[0] = outOffset;
