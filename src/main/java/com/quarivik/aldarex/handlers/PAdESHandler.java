@@ -83,7 +83,7 @@ public class PAdESHandler extends AbstractAldaRexHandler {
             cadesSigningTask.setContentDigest(cadesEmptySignature.toByteArray());
             // Detached and without a signing-time attribute, because the signed content is the PDF
             // digest supplied above.
-            cadesSigningTask.setContentAttached(false);
+            cadesSigningTask.isContentAttached(false);
             cadesSigningTask.setAddSigningTime(false);
             cadesSigningTask.setSigningCertificate(signingTask.getSigningCertificate());
             cadesSigningTask.setDigestAlgorithm(cadesSigningTask.getDigestAlgorithm());

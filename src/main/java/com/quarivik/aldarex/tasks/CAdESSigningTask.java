@@ -36,7 +36,7 @@ public class CAdESSigningTask {
         return contentAttached;
     }
 
-    public void setContentAttached(boolean contentAttached) {
+    public void isContentAttached(boolean contentAttached) {
         this.contentAttached = contentAttached;
     }
 
