@@ -406,7 +406,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
             atr = new byte[atrLen];
             System.arraycopy(response, 3, atr, 0, atr.length);
             // The parser gets its own copy, so callers may change the returned array.
-            mAtrParser.setAtr((byte[]) atr.clone());
+            mAtrParser.setAtr(atr.clone());
 
             synchronized (mConfig) {
                 // Parse the ATR
@@ -1149,8 +1149,8 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
             if (mAtrParser.isDirectConvention()) {
                 commandData[2] |= 0x02;
             }
-            commandData[3] = (byte) mAtrParser.getWaitingInteger();
-            commandData[4] = (byte) mAtrParser.getTiming().getValue();
+            commandData[3] = (byte) mAtrParser.getExtraGuardTime();
+            commandData[4] = (byte) mAtrParser.getTiming().getWaitingInteger();
             commandData[5] = 0;
             break;
 
@@ -1171,7 +1171,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
             // to the direct convention flag 0x02.
             commandData[2] |= 0x10;
             commandData[2] |= t1Params.getChecksumType();
-            commandData[3] = (byte) mAtrParser.getWaitingInteger();
+            commandData[3] = (byte) mAtrParser.getExtraGuardTime();
             commandData[4] = (byte) ((t1Params.getBwi() << 4) | t1Params.getCwi());
             commandData[5] = 0;
             // An IFSC of 0 or 255 is sent as 32.

@@ -76,7 +76,7 @@ public abstract class BluetoothReaderBase extends CardTerminal {
      * Terminal configuration and card state. Synchronize on it to read and change the card state
      * together; waitForCardPresent and waitForCardAbsent wait on it.
      */
-    final aj mConfig = new aj();
+    final TerminalConfig mConfig = new TerminalConfig();
 
     final AtrParser mAtrParser = new AtrParser(mConfig);
 

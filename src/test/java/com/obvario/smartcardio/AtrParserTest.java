@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The first commit's ATR parser q as AcsBluetoothCard uses it: reset, set the ATR and parse it
+ * The ATR parser as AcsBluetoothCard uses it: reset, set the ATR and parse it
  * through mAtrParser, with the terminal's own mConfig (4.8 MHz clock, T=0 and T=1), then read what
  * its power on, selectProtocol and setParameters read.
  */
@@ -34,7 +34,7 @@ public class AtrParserTest {
                 bluetooth.getAdapter().getRemoteDevice("00:11:22:33:44:55"));
     }
 
-    private AtrParser parse(int... bytes) throws aq {
+    private AtrParser parse(int... bytes) throws InvalidAtrException {
         byte[] atr = new byte[bytes.length];
         for (int i = 0; i < atr.length; i++) {
             atr[i] = (byte) bytes[i];
@@ -42,7 +42,7 @@ public class AtrParserTest {
         return parse(atr);
     }
 
-    private AtrParser parse(byte[] atr) throws aq {
+    private AtrParser parse(byte[] atr) throws InvalidAtrException {
         AtrParser parser = terminal.mAtrParser;
         parser.reset();
         parser.setAtr(atr);
@@ -77,8 +77,8 @@ public class AtrParserTest {
         assertEquals(0x10001, parser.getProtocolFlags());
         // TS 3F sets the convention bit (0x02) that setParameters sends
         assertTrue(parser.isDirectConvention());
-        assertEquals(5, parser.getWaitingInteger());
-        assertEquals(10, parser.getTiming().getValue()); // WI: TC2 absent
+        assertEquals(5, parser.getExtraGuardTime());
+        assertEquals(10, parser.getTiming().getWaitingInteger()); // WI: TC2 absent
         // the terminal asks for no PTS, so the default Fl = Dl = 1 is kept
         assertEquals(1, parser.getPtsParams().getClockRateIndex());
         assertEquals(1, parser.getPtsParams().getBitRateIndex());
@@ -93,7 +93,7 @@ public class AtrParserTest {
 
         assertEquals(0x10002, parser.getProtocolFlags());
         assertFalse(parser.isDirectConvention());
-        assertEquals(2, parser.getWaitingInteger());
+        assertEquals(2, parser.getExtraGuardTime());
         T1Params t1 = parser.getT1Params();
         assertEquals(128, t1.getIfsc());
         assertEquals(5, t1.getBwi());
@@ -108,18 +108,18 @@ public class AtrParserTest {
     public void aBadChecksumAndAShortOrTruncatedAtrAreRefused() throws Exception {
         byte[] badTck = T1_ATR.clone();
         badTck[badTck.length - 1] ^= 0x01;
-        assertEquals("ATR checksum is invalid", assertThrows(aq.class, () -> parse(badTck)).getMessage());
+        assertEquals("ATR checksum is invalid", assertThrows(InvalidAtrException.class, () -> parse(badTck)).getMessage());
         // nothing of a refused ATR is left for selectProtocol
         assertEquals(0, terminal.mAtrParser.getProtocolFlags());
 
-        assertEquals("ATR is too short (Min. length is 2)", assertThrows(aq.class, () -> parse(0x3B)).getMessage());
+        assertEquals("ATR is too short (Min. length is 2)", assertThrows(InvalidAtrException.class, () -> parse(0x3B)).getMessage());
         // a truncated T=1 ATR loses its TCK; a truncated T=0 ATR (no TCK) ends inside TC1 or the
         // historical bytes
         byte[] truncated = Arrays.copyOf(T1_ATR, 6);
-        assertEquals("ATR checksum is invalid", assertThrows(aq.class, () -> parse(truncated)).getMessage());
-        assertEquals("ATR length is inconsistent", assertThrows(aq.class, () -> parse(0x3B, 0x52, 0x96)).getMessage());
-        assertEquals("ATR length is inconsistent", assertThrows(aq.class, () -> parse(0x3B, 0x52, 0x96, 0x05, 0x12)).getMessage());
-        assertThrows(aq.class, () -> parse(0x3C, 0x00)); // TS neither 3B nor 3F
+        assertEquals("ATR checksum is invalid", assertThrows(InvalidAtrException.class, () -> parse(truncated)).getMessage());
+        assertEquals("ATR length is inconsistent", assertThrows(InvalidAtrException.class, () -> parse(0x3B, 0x52, 0x96)).getMessage());
+        assertEquals("ATR length is inconsistent", assertThrows(InvalidAtrException.class, () -> parse(0x3B, 0x52, 0x96, 0x05, 0x12)).getMessage());
+        assertThrows(InvalidAtrException.class, () -> parse(0x3C, 0x00)); // TS neither 3B nor 3F
 
         parse(T1_ATR);
         assertEquals(0x10002, terminal.mAtrParser.getProtocolFlags());

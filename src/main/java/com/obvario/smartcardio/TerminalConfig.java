@@ -5,7 +5,7 @@ package com.obvario.smartcardio;
  * PC/SC numbering: 0 unknown, 1 absent, 2 present, 5 negotiable, 6 specific (protocol chosen).
  * Callers synchronize on this object when they read and change the card state together.
  */
-final class aj
+final class TerminalConfig
 {
     private int protocols;
     private int cardState;
@@ -17,22 +17,9 @@ final class aj
     private int maxIfsd;
 
     /**
-     * Card state.
-     */
-    final int b()
-    {
-        return cardState;
-    }
-
-    final void b(int cardState)
-    {
-        this.cardState = cardState;
-    }
-
-    /**
      * PTS type: 0 default, 1 optimal, 2 user.
      */
-    final int c()
+    final int getPtsType()
     {
         return ptsType;
     }
@@ -40,7 +27,7 @@ final class aj
     /**
      * Default data rate in bit/s.
      */
-    final int d()
+    final int getDataRate()
     {
         return dataRate;
     }
@@ -48,7 +35,7 @@ final class aj
     /**
      * Maximum data rate in bit/s.
      */
-    final int e()
+    final int getMaxDataRate()
     {
         return maxDataRate;
     }
@@ -68,12 +55,12 @@ final class aj
 
     final int getCardState()
     {
-        return b();
+        return cardState;
     }
 
     final void setCardState(int cardState)
     {
-        b(cardState);
+        this.cardState = cardState;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.obvario.smartcardio;
 /**
  * T=1 parameters from the ATR, and the character and block waiting times derived from them.
  */
-final class an implements T1Params
+final class AtrT1Params implements T1Params
 {
     private int ifsc;
     private int cwi;
@@ -12,7 +12,7 @@ final class an implements T1Params
     private int characterWaitingTime;
     private int blockWaitingTime;
 
-    final void a()
+    final void reset()
     {
         ifsc = 0;
         cwi = 0;
@@ -22,48 +22,32 @@ final class an implements T1Params
         blockWaitingTime = 0;
     }
 
-    final void a(int ifsc)
+    final void setIfsc(int ifsc)
     {
         this.ifsc = ifsc;
     }
 
-    final void b(int cwi)
+    final void setCwi(int cwi)
     {
         this.cwi = cwi;
     }
 
-    final void c(int bwi)
+    final void setBwi(int bwi)
     {
         this.bwi = bwi;
     }
 
-    /**
-     * Character waiting time integer.
-     */
-    final int c()
-    {
-        return cwi;
-    }
-
-    final void d(int checksumType)
+    final void setChecksumType(int checksumType)
     {
         this.checksumType = checksumType;
     }
 
-    /**
-     * Block waiting time integer.
-     */
-    final int d()
-    {
-        return bwi;
-    }
-
-    final void e(int characterWaitingTime)
+    final void setCharacterWaitingTime(int characterWaitingTime)
     {
         this.characterWaitingTime = characterWaitingTime;
     }
 
-    final void f(int blockWaitingTime)
+    final void setBlockWaitingTime(int blockWaitingTime)
     {
         this.blockWaitingTime = blockWaitingTime;
     }

@@ -4,7 +4,7 @@ package com.obvario.smartcardio;
  * PTS parameters worked out by the ATR parser: PTS type, Fl and Dl indices, the data rate they
  * give and the clock they are based on.
  */
-final class ai implements FiDiParams
+final class AtrPtsParams implements FiDiParams
 {
     /**
      * Clock in kHz used when none was given; the parser divides by it.
@@ -19,14 +19,14 @@ final class ai implements FiDiParams
     private int clock = DEFAULT_CLOCK;
 
     /**
-     * Set once adjustment was turned off; d(int) then keeps the PTS type at default.
+     * Set once adjustment was turned off; setPtsType then keeps the PTS type at default.
      */
     private boolean adjustmentOff;
 
     /**
      * Back to Fl = Dl = 1 with no data rate. The clock and a disabled adjustment are kept.
      */
-    final void a()
+    final void reset()
     {
         ptsType = 0;
         fl = 1;
@@ -35,41 +35,17 @@ final class ai implements FiDiParams
         guardTimeMode = 0;
     }
 
-    /**
-     * PTS type.
-     */
-    final int b()
-    {
-        return ptsType;
-    }
-
-    final void d(int ptsType)
+    final void setPtsType(int ptsType)
     {
         this.ptsType = adjustmentOff ? 0 : ptsType;
     }
 
-    /**
-     * Fl index.
-     */
-    final int c()
-    {
-        return fl;
-    }
-
-    final void b(int fl)
+    final void setClockRateIndex(int fl)
     {
         this.fl = fl;
     }
 
-    /**
-     * Dl index.
-     */
-    final int e()
-    {
-        return dl;
-    }
-
-    final void c(int dl)
+    final void setBitRateIndex(int dl)
     {
         this.dl = dl;
     }
@@ -77,12 +53,12 @@ final class ai implements FiDiParams
     /**
      * Data rate in bit/s, 0 while none was found.
      */
-    final int h()
+    final int getDataRate()
     {
         return dataRate;
     }
 
-    final void e(int dataRate)
+    final void setDataRate(int dataRate)
     {
         this.dataRate = dataRate;
     }
@@ -90,7 +66,7 @@ final class ai implements FiDiParams
     /**
      * Clock in kHz, never 0.
      */
-    final int g()
+    final int getClock()
     {
         return clock;
     }
@@ -98,7 +74,7 @@ final class ai implements FiDiParams
     /**
      * Sets the clock in kHz; 0 or less restores the default.
      */
-    final void a(int clock)
+    final void setClock(int clock)
     {
         this.clock = (clock > 0) ? clock : DEFAULT_CLOCK;
     }
@@ -106,7 +82,7 @@ final class ai implements FiDiParams
     /**
      * Next lower Dl index.
      */
-    final void f()
+    final void lowerBitRateIndex()
     {
         dl--;
     }
@@ -114,7 +90,7 @@ final class ai implements FiDiParams
     /**
      * Next lower Fl index. It does not go below 1 (Fi = 372), where the search ends.
      */
-    final void d()
+    final void lowerClockRateIndex()
     {
         fl = (fl > 1) ? (fl - 1) : 1;
     }
@@ -122,7 +98,7 @@ final class ai implements FiDiParams
     /**
      * Extra guard time handling from TC1: 0 use TC1, 1 TC1 was 0xFF (minimum), 2 TC1 absent.
      */
-    final void f(int guardTimeMode)
+    final void setGuardTimeMode(int guardTimeMode)
     {
         this.guardTimeMode = guardTimeMode;
     }
@@ -130,19 +106,19 @@ final class ai implements FiDiParams
     @Override
     public int getClockRateIndex()
     {
-        return c();
+        return fl;
     }
 
     @Override
     public int getBitRateIndex()
     {
-        return e();
+        return dl;
     }
 
     @Override
     public int getBitRateAdjustment()
     {
-        return b();
+        return ptsType;
     }
 
     @Override

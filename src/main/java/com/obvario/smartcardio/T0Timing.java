@@ -4,34 +4,26 @@ package com.obvario.smartcardio;
  * T=0 timing from the ATR: the waiting integer WI (TC2, 10 when absent) and the work waiting
  * time derived from it in clock cycles.
  */
-final class am
+final class T0Timing
 {
     private int waitingInteger;
     private int waitingTime;
 
-    final void a()
+    final void reset()
     {
         waitingInteger = 0;
         waitingTime = 0;
     }
 
-    final void a(int waitingInteger)
+    final void setWaitingInteger(int waitingInteger)
     {
         this.waitingInteger = waitingInteger;
     }
 
     /**
-     * Waiting integer.
-     */
-    final int b()
-    {
-        return waitingInteger;
-    }
-
-    /**
      * Work waiting time.
      */
-    final void b(int waitingTime)
+    final void setWaitingTime(int waitingTime)
     {
         this.waitingTime = waitingTime;
     }
@@ -39,7 +31,7 @@ final class am
     /**
      * The waiting integer, as sent to the reader.
      */
-    final int getValue()
+    final int getWaitingInteger()
     {
         return waitingInteger;
     }

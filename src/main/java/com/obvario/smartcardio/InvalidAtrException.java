@@ -3,9 +3,9 @@ package com.obvario.smartcardio;
 /**
  * Raised by the ATR parser when an ATR is malformed.
  */
-final class aq extends CommandException
+final class InvalidAtrException extends CommandException
 {
-    aq(String message)
+    InvalidAtrException(String message)
     {
         super(message);
     }
