@@ -133,7 +133,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
     private boolean batteryStatusKnown;
 
     /**
-     * Guards batteryStatus and batteryStatusKnown, which notifications and getBatteryStatus2 both
+     * Guards batteryStatus and batteryStatusKnown, which notifications and getBatteryStatus both
      * touch.
      */
     private final Object batteryLock = new Object();
@@ -634,7 +634,7 @@ final class AcsBluetoothCard extends BluetoothReaderBase {
      * notifications keep the cached value current.
      */
     @Override
-    final synchronized int getBatteryStatus2(long timeout) throws CardException {
+    final synchronized int getBatteryStatus(long timeout) throws CardException {
         int batteryStatus;
         boolean batteryStatusKnown;
         int batteryLevel;

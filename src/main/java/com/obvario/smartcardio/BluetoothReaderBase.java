@@ -164,7 +164,7 @@ public abstract class BluetoothReaderBase extends CardTerminal {
 
     abstract void setKey(byte[] key);
 
-    abstract int getBatteryStatus2(long timeout) throws CardException;
+    abstract int getBatteryStatus(long timeout) throws CardException;
 
     /**
      * Called for every notification, one at a time, with the value already in the
@@ -216,10 +216,6 @@ public abstract class BluetoothReaderBase extends CardTerminal {
         } else {
             return BluetoothTerminalManager.TERMINAL_TYPE_ACR3901U_S1;
         }
-    }
-
-    final int getBatteryStatus(long timeout) throws CardException {
-        return getBatteryStatus2(timeout);
     }
 
     /**

@@ -58,7 +58,7 @@ abstract class UndescribedTerminal extends BluetoothReaderBase {
     }
 
     @Override
-    final int getBatteryStatus2(long timeout) throws CardException {
+    final int getBatteryStatus(long timeout) throws CardException {
         throw new CardException("getBatteryStatus() failed", unsupported());
     }
 
